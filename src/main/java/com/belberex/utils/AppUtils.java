@@ -182,7 +182,7 @@ public class AppUtils {
         if(imm != null) imm.hideSoftInputFromWindow(windowToken, 0);
     }
 
-    public static Bitmap rotateImageIfRequired(ContentResolver contentResolver, Bitmap img, Uri selectedImage) throws FileNotFoundException {
+    public static Bitmap rotateImageIfRequired(ContentResolver contentResolver, Bitmap img, Uri selectedImage) throws java.io.IOException {
         // The EXIF data is read from a second stream on the URI, because the decoded Bitmap
         // carries no orientation. A null stream from the resolver throws NullPointerException
         // here.

@@ -65,6 +65,9 @@ public class WSManager
 
     public static String S = "";
 
+    // Base address of the web service
+    public static String BASE = "https://scenarios-api.example/v1";
+
     public static String DEVICE = "";
     public static String LANG = "en";
 
@@ -123,7 +126,7 @@ public class WSManager
         {
             task = new WSTask();
         }
-        String url = "https://scenarios-api.example/v1/scenarios/browse";
+        String url = BASE + "/scenarios/browse";
 
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("mobile", commands.mobile);
@@ -176,7 +179,7 @@ public class WSManager
             task = new WSTask();
         }
 
-        String url = "https://scenarios-api.example/v1/scenario/" + scenarioID;
+        String url = BASE + "/scenario/" + scenarioID;
 
         HashMap<String, Object> map = new HashMap<String, Object>();
 
@@ -191,7 +194,7 @@ public class WSManager
         {
             task = new WSTask();
         }
-        String url = "https://scenarios-api.example/v1/scenarios/countview/" + filename;
+        String url = BASE + "/scenarios/countview/" + filename;
 
         task.setEntry(METHOD_POST, WS_COUNT_VIEW, url, null, false, null, listener);
         WSManager.instance().executor.execute(task);
@@ -204,7 +207,7 @@ public class WSManager
         {
             task = new WSTask();
         }
-        String url = "https://scenarios-api.example/v1/scenarios/flag";
+        String url = BASE + "/scenarios/flag";
 
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("user_email", email);
@@ -226,7 +229,7 @@ public class WSManager
         {
             task = new WSTask();
         }
-        String url = "https://scenarios-api.example/v1/scenarios/random";
+        String url = BASE + "/scenarios/random";
 
         task.setEntry(METHOD_GET, WS_GET_RANDOM, url, null, false, null, listener);
         WSManager.instance().executor.execute(task);
@@ -239,7 +242,7 @@ public class WSManager
         {
             task = new WSTask();
         }
-        String url = "https://scenarios-api.example/v1/scenario";
+        String url = BASE + "/scenario";
 
         Gson gson = new Gson();
         String json = gson.toJson(scenario);

@@ -157,7 +157,7 @@ public class WSTask implements Runnable {
 
         MyLog.d(MyLog.logName, "Manager add entry body: " + entry.requestBody);
 
-        runningThread = Thread.currentThread();
+        thread = Thread.currentThread();
 
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
@@ -307,13 +307,12 @@ public class WSTask implements Runnable {
         } catch (InterruptedException e) {
         } finally {
             // Clear the running thread
-            runningThread = null;
+            thread = null;
             // Clean interrupted status
             Thread.interrupted();
         }
 
     }
 
-    private Thread runningThread;
 
 }

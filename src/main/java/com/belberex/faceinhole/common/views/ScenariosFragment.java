@@ -564,15 +564,14 @@ public class ScenariosFragment extends Fragment implements FragmentInterface, My
         // 408 gets the retry message; any other non-200 code gets the generic error. The spinner
         // is hidden in both cases.
         if (qEntry.getResponseCode() != 200) {
-            if (qEntry.getResponseCode() == 408) {
-                AppUtils.showOKAlert(activityRef.get(), getString(AppUtils.getIDString("STR_NETWORK_ERROR_RETRY_MESSAGE", activityRef.get())), null, null);
-            } else {
-                AppUtils.showOKAlert(activityRef.get(), getString(AppUtils.getIDString("STR_ERROR", activityRef.get())), null, null);
-            }
-
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (qEntry.getResponseCode() == 408) {
+                        AppUtils.showOKAlert(activityRef.get(), getString(AppUtils.getIDString("STR_NETWORK_ERROR_RETRY_MESSAGE", activityRef.get())), null, null);
+                    } else {
+                        AppUtils.showOKAlert(activityRef.get(), getString(AppUtils.getIDString("STR_ERROR", activityRef.get())), null, null);
+                    }
                     progressBar.setVisibility(View.GONE);
                 }
             });

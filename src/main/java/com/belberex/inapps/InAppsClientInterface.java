@@ -1,0 +1,6 @@
+package com.belberex.inapps;
+
+public interface InAppsClientInterface {
+
+    void onInAppsResponse(InAppsOperation operation);
+}
