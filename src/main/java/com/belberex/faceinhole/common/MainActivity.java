@@ -30,7 +30,9 @@ import com.belberex.faceinhole.common.views.VideoFragment;
 import com.belberex.faceinhole.common.views.VideoPreviewFragment;
 import com.belberex.inapps.InAppsAmazon;
 import com.belberex.inapps.InAppsAndroid;
+import com.belberex.inapps.InAppsClientInterface;
 import com.belberex.inapps.InAppsInterface;
+import com.belberex.inapps.InAppsOperation;
 import com.belberex.utils.AppUtils;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -43,7 +45,7 @@ import java.util.Locale;
  * The launcher. Sets AppSettings, the database and the in-app interface, shows the scenario
  * gallery with a bar below it, and hosts every other screen as a fragment added on top.
  */
-public class MainActivity extends FragmentActivity implements MainInterface {
+public class MainActivity extends FragmentActivity implements MainInterface, InAppsClientInterface {
 
 	private InAppsInterface inAppsInterface;
 	private ScenariosFragment scenariosFragment;
@@ -132,7 +134,17 @@ public class MainActivity extends FragmentActivity implements MainInterface {
 
 	@Override
 	public void goCreateYourOwn() {
-		goCreateScenario();
+		if (ScenariosManager.sharedInstance(this).hasCreateOwn()) goCreateScenario();
+		else inAppsInterface.doPurchase(1, AppSettings.INAPPPREFIX + "createmyscenario", this);
+	}
+
+	/** The answer to the "createmyscenario" purchase asked for in goCreateYourOwn. */
+	@Override
+	public void onInAppsResponse(InAppsOperation operation) {
+		if (operation.isOk) {
+			ScenariosManager.sharedInstance(this).setCreateOwn(1);
+			goCreateScenario();
+		}
 	}
 
 	@Override

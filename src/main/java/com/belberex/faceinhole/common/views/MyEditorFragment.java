@@ -303,6 +303,14 @@ public class MyEditorFragment
 
         //close
         btHome = (ImageButton) v.findViewById(AppUtils.getID("btHome", activityRef.get()));
+        btHome.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (mainListener != null) {
+                    mainListener.onFragmentBack();
+                }
+            }
+        });
         lParams = btHome.getLayoutParams();
         AppUtils.setLayoutParams(lParams, size, size, -1.0F, -1.0F, -1.0F, -1.0F);
 

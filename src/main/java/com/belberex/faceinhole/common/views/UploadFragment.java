@@ -117,7 +117,7 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 			// Private makes no request; the fragment closes and completion is reported at once.
 			if (publicButton.isSelected())
 			{
-				progressDialog = new SpotsDialog.Builder().setCancelable(false).setMessage(getResources().getString(AppUtils.getIDString("STR_SCENARIO_INFO_UPLOADING", activityRef.get()))).build();
+				progressDialog = new SpotsDialog.Builder().setContext(activityRef.get()).setCancelable(false).setMessage(getResources().getString(AppUtils.getIDString("STR_SCENARIO_INFO_UPLOADING", activityRef.get()))).build();
 				progressDialog.show();
 
 				ArrayList<String> filenames = new ArrayList<>();
