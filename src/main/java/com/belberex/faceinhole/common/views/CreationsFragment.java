@@ -217,7 +217,7 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
     }
 
     /**
-     * Both buttons start disabled at half alpha. Delete is enabled only with two or more
+     * Both buttons start disabled at half alpha. Delete is enabled with one or more
      * selections, and share only with exactly one.
      */
     private void updateButtons() {
@@ -226,7 +226,7 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
         deleteButton.setEnabled(false);
         deleteButton.setAlpha(0.5f);
         if (selected.size() > 0) {
-            if (selected.size() >= 2) {
+            if (selected.size() >= 1) {
                 deleteButton.setEnabled(true);
                 deleteButton.setAlpha(1f);
             }
@@ -320,6 +320,7 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
                             Intent introIntent = new Intent(Intent.ACTION_SEND);
                             try {
                                 MyFile myFile = AppUtils.getMyFileImage(activityRef.get(), false, null, null);
+                                Files.copy(new File(creation.path), myFile.file);
                                 Uri uri = myFile.fileUri;
                                 introIntent.setData(uri);
                                 introIntent.setType("image/jpeg");
