@@ -153,7 +153,7 @@ public class ScenariosFragment extends Fragment implements FragmentInterface, My
         filterParams.safe = 1;
         filterParams.cat = 0;
         filterParams.page = 1;
-        browseParams.rows = spanCount * 10;
+        filterParams.rows = spanCount * 10;
         filterParams.mobile = 1;
         filterParams.random = 0;
     }
@@ -416,13 +416,14 @@ public class ScenariosFragment extends Fragment implements FragmentInterface, My
                     @Override
                     public void run() {
                         filteredItems.clear();
+                        filteredItems.add(filterViewHolder);
                         filteredItems.addAll(ScenariosManager.sharedInstance(activityRef.get()).getMyFavourites());
                         filtering = true;
 
                         recyclerView.setVisibility(View.GONE);
                         filteredRecyclerView.setVisibility(View.VISIBLE);
 
-                        if (filteredItems.size() == 0) {
+                        if (filteredItems.size() == 1) {
                             noMatchPanel.setVisibility(View.VISIBLE);
                         } else {
                             noMatchPanel.setVisibility(View.GONE);
@@ -533,7 +534,7 @@ public class ScenariosFragment extends Fragment implements FragmentInterface, My
             ViewGroup.LayoutParams layoutParams = firstRow.getLayoutParams();
             AppUtils.setLayoutParams(layoutParams, -1, 110 * AppSettings.appScale, -1, -1, -1, -1);
 
-            layoutParams = firstRow.getLayoutParams();
+            layoutParams = secondRow.getLayoutParams();
             AppUtils.setLayoutParams(layoutParams, -1, 110 * AppSettings.appScale, 20 * AppSettings.appScale, -1, -1, -1);
         }
 
@@ -638,7 +639,7 @@ public class ScenariosFragment extends Fragment implements FragmentInterface, My
                                     filteredItems.addAll(newScenarios);
                                 }
 
-                                if (filteredItems.size() == 0) {
+                                if (filteredItems.size() == 1) {
                                     noMatchPanel.setVisibility(View.VISIBLE);
                                 }
                             } else {
