@@ -83,6 +83,7 @@ public class FiltersTest extends AppTest {
         assertEquals(1, filtered.getAdapter().getItemCount());
         assertEquals("nosuchscenario", ((Button) view(chips(), "bt1")).getText().toString());
 
+        ScenariosManager.sharedInstance(main).setCreateOwn(1);
         view(gallery.getView(), "btCreate").performClick();
         waitFor(() -> top() instanceof MyEditorFragment);
     }
