@@ -577,7 +577,7 @@ public class ServiceServer {
             g.dispose();
             entry(zip, "facemask.png", png(mask));
 
-            // per frame: x, y, scale, rotation, visibility
+            // per frame: x, y, scale, rotation, visibility (the top layer shows in the first half only)
             JsonArray values = new JsonArray();
             for (int i = 0; i < VIDEO_FRAMES; i++) {
                 JsonArray v = new JsonArray();
@@ -585,7 +585,7 @@ public class ServiceServer {
                 v.add(70 + 2 * i);
                 v.add(1.0);
                 v.add((i - VIDEO_FRAMES / 2) * 2.0);
-                v.add(1);
+                v.add(i < VIDEO_FRAMES / 2 ? 1 : 0);
                 values.add(v);
             }
             JsonObject coords = new JsonObject();

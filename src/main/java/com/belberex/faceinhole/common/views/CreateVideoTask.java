@@ -203,7 +203,7 @@ public class CreateVideoTask extends AsyncTask<Void, Integer, Boolean> {
                 float y = (float)frameInfo.get(1).getAsDouble();
                 float scale = (float)frameInfo.get(2).getAsDouble();
                 float rotation = (float)frameInfo.get(3).getAsDouble();
-                int visibility = frameInfo.get(0).getAsInt();
+                int visibility = frameInfo.get(4).getAsInt();
                 // The face is placed at (x, y) and rotated by rotation degrees about that point.
                 // Both steps are undone so the later overlay draws untransformed.
                 canvas.translate(x,y);

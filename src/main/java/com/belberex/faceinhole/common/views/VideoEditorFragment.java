@@ -207,7 +207,7 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
         toolsBar.setOnClickListener(AppSettings.emptyClick);
 
         AppUtils.setLayoutParams(seekBarLayout.getLayoutParams(), -1, AppSettings.barsHeight, -1, -1, -1, -1);
-        toolsBar.setOnClickListener(AppSettings.emptyClick);
+        seekBarLayout.setOnClickListener(AppSettings.emptyClick);
 
         // The content area is the space between the top and bottom bars. For example,
         // contentHeight 1800 and barsHeight 120 give 1560 px, starting at y = 120.
@@ -470,7 +470,7 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
                                 return;
                             }
 
-                            new SaveVideoTask(activityRef.get(), outputFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new SaveVideoTask(activityRef.get(), outputFile).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                             break;
                         }
 

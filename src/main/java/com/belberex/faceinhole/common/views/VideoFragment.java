@@ -172,6 +172,7 @@ public class VideoFragment extends Fragment implements FragmentInterface, InApps
                 if (iface.isSetupSuccessful() == true) {
 
                     restoreDialog = new SpotsDialog.Builder()
+                            .setContext(activityRef.get())
                             .setMessage(getResources().getString(AppUtils.getIDString("STR_STORE_RESTORING", activityRef.get())))
                             .setCancelable(false)
                             .build();

@@ -88,7 +88,7 @@ public class VideoPreviewFragment extends Fragment implements YouTubePlayer.OnIn
                 if (inappsInterface.isSetupSuccessful()) {
                     // The dialog cannot be cancelled, so it stays up until onInAppsResponse
                     // dismisses it.
-                    restoreDialog = new SpotsDialog.Builder().setCancelable(false).setMessage(getResources().getString(AppUtils.getIDString("STR_STORE_RESTORING", activityRef.get()))).build();
+                    restoreDialog = new SpotsDialog.Builder().setContext(activityRef.get()).setCancelable(false).setMessage(getResources().getString(AppUtils.getIDString("STR_STORE_RESTORING", activityRef.get()))).build();
                     restoreDialog.show();
 
                     ArrayList <String> skuList = new ArrayList<>();
