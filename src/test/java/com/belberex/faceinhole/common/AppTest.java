@@ -9,6 +9,8 @@ import com.belberex.faceinhole.common.core.VideoManager;
 import com.belberex.faceinhole.common.core.WSManager;
 import com.bumptech.glide.Glide;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,6 +46,10 @@ public abstract class AppTest {
         java.lang.reflect.Field f = DataBaseHelper.class.getDeclaredField("filesDir");
         f.setAccessible(true);
         f.set(null, null);
+        // FileProvider keeps each authority's roots in a static map, but every test gets new folders
+        f = FileProvider.class.getDeclaredField("sCache");
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(null)).clear();
     }
 
     @After

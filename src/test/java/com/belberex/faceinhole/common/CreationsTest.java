@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +19,6 @@ import com.belberex.faceinhole.common.views.CreationsFragment;
 import com.belberex.utils.AppUtils;
 import com.belberex.utils.MyFile;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -43,14 +41,6 @@ public class CreationsTest extends AppTest {
     private View panel;
     private RecyclerView grid;
     private Creation older, newer;
-
-    /** FileProvider keeps each authority's roots in a static map, but every test gets new folders. */
-    @Before
-    public void forgetProviderRoots() throws Exception {
-        java.lang.reflect.Field f = FileProvider.class.getDeclaredField("sCache");
-        f.setAccessible(true);
-        ((java.util.Map<?, ?>) f.get(null)).clear();
-    }
 
     /** Writes a JPEG and records it as SaveImageToLib does. */
     private Creation save(int size, long date) throws Exception {
