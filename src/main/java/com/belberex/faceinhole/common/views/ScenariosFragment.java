@@ -318,7 +318,14 @@ public class ScenariosFragment extends Fragment implements FragmentInterface, My
     }
 
     public ArrayList<Scenario> getNextScenarios(String lastScenarioId) {
-        return null;
+        ArrayList<Scenario> next = new ArrayList<>();
+        boolean found = false;
+        for (Object o : filtering ? filteredItems : items) {
+            if (!(o instanceof Scenario)) continue;
+            if (found) next.add((Scenario) o);
+            else found = ((Scenario) o).scenarioId.equals(lastScenarioId);
+        }
+        return next;
     }
 
     /**
