@@ -5,7 +5,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.provider.OpenableColumns;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -19,23 +28,31 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belberex.faceinhole.common.core.ScenariosManager;
 import com.belberex.faceinhole.common.core.TouchImage;
 import com.belberex.faceinhole.common.views.EditorFragment;
 import com.belberex.utils.AppUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +60,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class EditorTest extends AppTest {
 
     MainActivity main;
+
+    @Before
+    public void forgetProviderRoots() throws Exception {
+        // FileProvider keeps the roots it found in a static map, while each test has new folders
+        Field f = FileProvider.class.getDeclaredField("sCache");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).clear();
+    }
 
     /** Taps the gallery cell at the position and waits until the editor shows the scenario. */
     EditorFragment open(int position) {
@@ -123,6 +148,7 @@ public class EditorTest extends AppTest {
     void takePhoto(String button, int color) throws Exception {
         view(button).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).getNextStartedActivity();
         Intent data = null;
         if (button.equals("btLib")) {
             data = new Intent().setData(Uri.fromFile(photo(color)));
@@ -211,6 +237,84 @@ public class EditorTest extends AppTest {
         view("btBrightness").performClick();
         assertEquals(80, seek.getProgress());
         System.out.println("DONE");
+    }
+
+    /** Opens the one-hole scenario at gallery position 1, fills its hole and taps Done. */
+    void finishOne() throws Exception {
+        open(1);
+        takePhoto("btLib", Color.RED);
+        waitFor(() -> view("btDone").isEnabled());
+        view("btDone").performClick();
+    }
+
+    static void assertJpeg(File f) throws Exception {
+        byte[] b = Files.readAllBytes(f.toPath());
+        assertTrue(b.length > 2 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8);
+    }
+
+    static String dialogMessage() {
+        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    Bitmap picture() {
+        return ((BitmapDrawable) ((ImageView) view("scenarioBase")).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void doneComposesWithTheWatermarkSavesToMyCreationsAndOffersTheNextScenarios() throws Exception {
+        finishOne();
+        assertTrue(shadowOf(picture()).getDescription().contains("drawable/watermark"));
+        waitFor(() -> ScenariosManager.sharedInstance(main).getMyCreations().size() == 1);
+        File saved = new File(ScenariosManager.sharedInstance(main).getMyCreations().get(0).path);
+        assertJpeg(saved);
+        // the strip holds the scenarios after the chosen one on the first page
+        ViewGroup strip = (ViewGroup) view("listBarContainer");
+        assertEquals(View.VISIBLE, view("listBar").getVisibility());
+        assertEquals(29, strip.getChildCount());
+        strip.getChildAt(0).performClick();
+        waitFor(() -> editor() != null && editor().getView() != null && view("scenarioBase").getVisibility() == View.VISIBLE);
+        assertEquals(3, holes().size());
+    }
+
+    @Test
+    public void addTextDrawsTopAndBottomTextOnThePicture() throws Exception {
+        finishOne();
+        view("btAddText").performClick();
+        assertEquals(View.VISIBLE, view("panelTextScreen").getVisibility());
+        ((EditText) view("txtTopText")).setText("top line");
+        ((EditText) view("txtBottomText")).setText("bottom line");
+        assertEquals(View.VISIBLE, view("scenarioText").getVisibility());
+        // the last drawing: each text uppercased, filled and then outlined
+        ShadowLegacyCanvas text = Shadow.extract(get(editor(), "textCanvas"));
+        int n = text.getTextHistoryCount();
+        String[] drawn = new String[4];
+        for (int i = 0; i < 4; i++) drawn[i] = text.getDrawnTextEvent(n - 4 + i).text;
+        assertArrayEquals(new String[]{"TOP LINE", "TOP LINE", "BOTTOM LINE", "BOTTOM LINE"}, drawn);
+    }
+
+    @Test
+    public void shareSavesToThePublicFolderOrSharesThroughTheProvider() throws Exception {
+        finishOne();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        view("btShare").performClick();
+        shadowOf((android.app.AlertDialog) latestDialog()).clickOnItem(0);
+        File folder = new File(Environment.getExternalStorageDirectory(), "FiH");
+        waitFor(() -> folder.list() != null && folder.list().length == 1 && latestDialog() != null && latestDialog().isShowing());
+        assertEquals(str("STR_DONE"), dialogMessage());
+        assertJpeg(folder.listFiles()[0]);
+        view("btShare").performClick();
+        shadowOf((android.app.AlertDialog) latestDialog()).clickOnItem(1);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.belberex.faceinhole.provider", uri.getAuthority());
+        // the provider serves the picture
+        try (Cursor cur = main.getContentResolver().query(uri, null, null, null, null)) {
+            cur.moveToFirst();
+            assertTrue(cur.getLong(cur.getColumnIndex(OpenableColumns.SIZE)) > 0);
+        }
     }
 
     @Test
