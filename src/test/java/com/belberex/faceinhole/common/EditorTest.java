@@ -2,31 +2,22 @@ package com.belberex.faceinhole.common;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
-import android.provider.OpenableColumns;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.graphics.Color;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Matrix;
-import android.graphics.PointF;
-import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.provider.OpenableColumns;
+import android.view.*;
+import android.widget.*;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -34,27 +25,26 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belberex.faceinhole.common.core.ScenariosManager;
 import com.belberex.faceinhole.common.core.TouchImage;
+import com.belberex.faceinhole.common.model.Scenario;
 import com.belberex.faceinhole.common.views.EditorFragment;
 import com.belberex.utils.AppUtils;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
-
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.nio.file.Files;
+import java.util.*;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class EditorTest extends AppTest {
@@ -64,37 +54,17 @@ public class EditorTest extends AppTest {
     @Before
     public void forgetProviderRoots() throws Exception {
         // FileProvider keeps the roots it found in a static map, while each test has new folders
-        Field f = FileProvider.class.getDeclaredField("sCache");
+        ((Map<?, ?>) get(FileProvider.class, null, "sCache")).clear();
+    }
+
+    static Object get(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
+        return f.get(o);
     }
 
-    /** Taps the gallery cell at the position and waits until the editor shows the scenario. */
-    EditorFragment open(int position) {
-        if (main == null) main = startMain();
-        RecyclerView list = main.findViewById(id("recyclerView"));
-        waitFor(() -> list.getAdapter().getItemCount() > position && list.findViewHolderForAdapterPosition(position) != null);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(id("all")).performClick();
-        waitFor(() -> editor() != null && editor().getView() != null && view("scenarioBase").getVisibility() == View.VISIBLE);
-        return editor();
-    }
-
-    EditorFragment editor() {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof EditorFragment && f.isAdded()) return (EditorFragment) f;
-        return null;
-    }
-
-    View view(String name) {
-        return editor().getView().findViewById(id(name));
-    }
-
-    int id(String name) {
-        return AppUtils.getID(name, main);
-    }
-
-    String str(String name) {
-        return main.getString(AppUtils.getIDString(name, main));
+    static Object get(Object o, String name) throws Exception {
+        return get(o.getClass(), o, name);
     }
 
     /** A field of the stand-in service's record of one scenario. */
@@ -104,19 +74,78 @@ public class EditorTest extends AppTest {
         return null;
     }
 
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    EditorFragment editor() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof EditorFragment && f.isAdded()) return (EditorFragment) f;
+        return null;
     }
 
-    /** A photo file as a gallery or camera app hands it over. */
-    File photo(int color) throws Exception {
-        File f = new File(main.getCacheDir(), "photo" + color + ".jpg");
+    View view(String name) {
+        return editor().getView().findViewById(AppUtils.getID(name, main));
+    }
+
+    String str(String name) {
+        return main.getString(AppUtils.getIDString(name, main));
+    }
+
+    void waitForEditor() {
+        waitFor(() -> editor() != null && editor().getView() != null && view("scenarioBase").getVisibility() == View.VISIBLE);
+    }
+
+    /** Taps the gallery cell at the position and waits until the editor shows the scenario. */
+    void open(int position) {
+        if (main == null) main = startMain();
+        RecyclerView list = main.findViewById(AppUtils.getID("recyclerView", main));
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(AppUtils.getID("all", main)).performClick();
+        waitForEditor();
+    }
+
+    void home() {
+        view("btHome").performClick();
+        waitFor(() -> editor() == null);
+    }
+
+    List<TouchImage> holes() throws Exception {
+        return (List<TouchImage>) get(editor(), "holeImages");
+    }
+
+    Bitmap picture() {
+        return ((BitmapDrawable) ((ImageView) view("scenarioBase")).getDrawable()).getBitmap();
+    }
+
+    static void writeJpeg(Bitmap b, File f) throws Exception {
+        try (FileOutputStream os = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 90, os); }
+    }
+
+    static void assertJpeg(File f) throws Exception {
+        byte[] b = Files.readAllBytes(f.toPath());
+        assertTrue(b.length > 2 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8);
+    }
+
+    static String shownMessage() {
+        Dialog d = latestDialog();
+        return d != null && d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
+    }
+
+    /** The gallery (btLib) or camera (btCam) hands over a photo for the selected hole. */
+    void takePhoto(String button, int color) throws Exception {
+        view(button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).getNextStartedActivity();
+        File photo = new File(main.getCacheDir(), "photo.jpg");
         Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        try (java.io.FileOutputStream os = new java.io.FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 90, os); }
-        return f;
+        Intent data = null;
+        if (button.equals("btLib")) {
+            writeJpeg(b, photo);
+            data = new Intent().setData(Uri.fromFile(photo));
+        } else {
+            // the camera writes into the file the app hands it
+            Uri out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            writeJpeg(b, new File(main.getExternalCacheDir(), out.getLastPathSegment()));
+        }
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, data);
     }
 
     /** Sends one touch event with one or two fingers (x, y pairs) to the view. */
@@ -140,24 +169,17 @@ public class EditorTest extends AppTest {
         return cm.getArray();
     }
 
-    List<TouchImage> holes() throws Exception {
-        return (List<TouchImage>) get(editor(), "holeImages");
-    }
-
-    /** The gallery (btLib) or camera (btCam) hands over a photo for the selected hole. */
-    void takePhoto(String button, int color) throws Exception {
-        view(button).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).getNextStartedActivity();
-        Intent data = null;
-        if (button.equals("btLib")) {
-            data = new Intent().setData(Uri.fromFile(photo(color)));
-        } else {
-            // the camera writes into the file the app hands it
-            Uri out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            Files.copy(photo(color).toPath(), new File(main.getExternalCacheDir(), out.getLastPathSegment()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, data);
+    @Test
+    public void openingDownloadsTheScenarioThenTakesItFromTheCacheAndCountsTheView() throws Exception {
+        int views = (int) served("1032", "views");
+        open(1);
+        // the background and the one hole mask
+        assertEquals(2, new File(main.getExternalFilesDir(null), ".scenarioscache").list().length);
+        assertEquals(str("STR_PROCESS_DOWNLOAD_SCENARIO"), ((TextView) view("progressMessage")).getText().toString());
+        home();
+        open(1);
+        assertEquals(str("STR_PROCESS_PREPARE_SCENARIO"), ((TextView) view("progressMessage")).getText().toString());
+        waitFor(() -> { try { return (int) served("1032", "views") == views + 2; } catch (Exception e) { throw new RuntimeException(e); } });
     }
 
     @Test
@@ -165,37 +187,30 @@ public class EditorTest extends AppTest {
         open(6);
         List<TouchImage> holes = holes();
         assertEquals(2, holes.size());
-        takePhoto("btLib", Color.RED);
         TouchImage hole = holes.get(0);
+        takePhoto("btLib", Color.RED);
         waitFor(() -> hole.getDrawable() != null);
-        System.out.println("RECTS " + get(get(editor(), "imageSet"), "holesRects"));
 
-        // move
         PointF pan = hole.getPan();
         touch(hole, MotionEvent.ACTION_DOWN, 100, 100);
         touch(hole, MotionEvent.ACTION_MOVE, 160, 140);
         touch(hole, MotionEvent.ACTION_UP, 160, 140);
         assertEquals(pan.x + 60, hole.getPan().x, 0.01);
         assertEquals(pan.y + 40, hole.getPan().y, 0.01);
-        // pinch: the fingers twice as far apart double the zoom
+        // the second finger twice as far away and a quarter round: zoom doubled, turned 90 degrees
         float zoom = hole.getZoom();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         touch(hole, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(hole, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
-        touch(hole, MotionEvent.ACTION_MOVE, 100, 100, 300, 100);
-        touch(hole, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 300, 100);
-        assertEquals(2 * zoom, hole.getZoom(), 0.01);
-        // flip
-        view("btFlip").performClick();
-        assertEquals(-2 * zoom, hole.getZoom(), 0.01);
-        // rotate: the second finger turns a quarter round the first
-        touch(hole, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(hole, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
-        touch(hole, MotionEvent.ACTION_MOVE, 100, 100, 100, 200);
-        touch(hole, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 100, 200);
+        touch(hole, MotionEvent.ACTION_POINTER_DOWN | second, 100, 100, 200, 100);
+        touch(hole, MotionEvent.ACTION_MOVE, 100, 100, 100, 300);
+        touch(hole, MotionEvent.ACTION_POINTER_UP | second, 100, 100, 100, 300);
         float[] m = new float[9];
         hole.matrix.getValues(m);
         assertEquals(0, m[Matrix.MSCALE_X], 0.01);
-        assertEquals(-2 * zoom, m[Matrix.MSKEW_Y], 0.01);
+        assertEquals(2 * zoom, m[Matrix.MSKEW_Y], 0.01);
+        view("btFlip").performClick();
+        hole.matrix.getValues(m);
+        assertEquals(2 * zoom, m[Matrix.MSKEW_X], 0.01);
 
         // brightness 80 adds 30 to each colour, contrast 100 doubles it
         SeekBar seek = (SeekBar) view("toolSeek");
@@ -204,14 +219,13 @@ public class EditorTest extends AppTest {
         seek.setProgress(80);
         view("btContrast").performClick();
         seek.setProgress(100);
-        float[] filter = filterOf(hole);
-        assertEquals(2, filter[0], 0.01);
-        assertEquals(30, filter[4], 0.01);
+        assertEquals(2, filterOf(hole)[0], 0.01);
+        assertEquals(30, filterOf(hole)[4], 0.01);
         view("btSaturation").performClick();
         seek.setProgress(0);
         view("btHue").performClick();
         seek.setProgress(75);
-        assertTrue(filter[1] != filterOf(hole)[1]);
+        assertNotEquals(0, filterOf(hole)[1], 0.01);
 
         // Next selects hole 2, the camera fills it, and Done is offered
         view("btNext").performClick();
@@ -224,8 +238,7 @@ public class EditorTest extends AppTest {
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         takePhoto("btCam", Color.BLUE);
         waitFor(() -> holes.get(1).getDrawable() != null);
-        assertEquals(null, holes.get(1).getColorFilter());
-        assertEquals(View.VISIBLE, view("btDone").getVisibility());
+        assertNull(holes.get(1).getColorFilter());
         assertTrue(view("btDone").isEnabled());
         assertEquals(View.GONE, view("btNext").getVisibility());
 
@@ -236,7 +249,6 @@ public class EditorTest extends AppTest {
         assertTrue(hole.canDrag && !holes.get(1).canDrag);
         view("btBrightness").performClick();
         assertEquals(80, seek.getProgress());
-        System.out.println("DONE");
     }
 
     /** Opens the one-hole scenario at gallery position 1, fills its hole and taps Done. */
@@ -247,38 +259,27 @@ public class EditorTest extends AppTest {
         view("btDone").performClick();
     }
 
-    static void assertJpeg(File f) throws Exception {
-        byte[] b = Files.readAllBytes(f.toPath());
-        assertTrue(b.length > 2 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8);
-    }
-
-    static String dialogMessage() {
-        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    Bitmap picture() {
-        return ((BitmapDrawable) ((ImageView) view("scenarioBase")).getDrawable()).getBitmap();
-    }
-
     @Test
     public void doneComposesWithTheWatermarkSavesToMyCreationsAndOffersTheNextScenarios() throws Exception {
         finishOne();
         assertTrue(shadowOf(picture()).getDescription().contains("drawable/watermark"));
         waitFor(() -> ScenariosManager.sharedInstance(main).getMyCreations().size() == 1);
-        File saved = new File(ScenariosManager.sharedInstance(main).getMyCreations().get(0).path);
-        assertJpeg(saved);
-        // the strip holds the scenarios after the chosen one on the first page
+        assertJpeg(new File(ScenariosManager.sharedInstance(main).getMyCreations().get(0).path));
+        // the strip holds the scenarios after the chosen one on the first page; one opens
         ViewGroup strip = (ViewGroup) view("listBarContainer");
         assertEquals(View.VISIBLE, view("listBar").getVisibility());
         assertEquals(29, strip.getChildCount());
         strip.getChildAt(0).performClick();
-        waitFor(() -> editor() != null && editor().getView() != null && view("scenarioBase").getVisibility() == View.VISIBLE);
+        waitForEditor();
         assertEquals(3, holes().size());
     }
 
     @Test
-    public void addTextDrawsTopAndBottomTextOnThePicture() throws Exception {
+    public void addTextDrawsTopAndBottomTextOnThePictureWhichHasNoWatermarkWithoutAds() throws Exception {
+        main = startMain();
+        main.removeAds();
         finishOne();
+        assertFalse(shadowOf(picture()).getDescription().contains("drawable/watermark"));
         view("btAddText").performClick();
         assertEquals(View.VISIBLE, view("panelTextScreen").getVisibility());
         ((EditText) view("txtTopText")).setText("top line");
@@ -297,18 +298,17 @@ public class EditorTest extends AppTest {
         finishOne();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         view("btShare").performClick();
-        shadowOf((android.app.AlertDialog) latestDialog()).clickOnItem(0);
-        File folder = new File(Environment.getExternalStorageDirectory(), "FiH");
-        waitFor(() -> folder.list() != null && folder.list().length == 1 && latestDialog() != null && latestDialog().isShowing());
-        assertEquals(str("STR_DONE"), dialogMessage());
-        assertJpeg(folder.listFiles()[0]);
+        shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+        waitFor(() -> str("STR_DONE").equals(shownMessage()));
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "FiH").listFiles();
+        assertEquals(1, saved.length);
+        assertJpeg(saved[0]);
         view("btShare").performClick();
-        shadowOf((android.app.AlertDialog) latestDialog()).clickOnItem(1);
+        shadowOf((AlertDialog) latestDialog()).clickOnItem(1);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.belberex.faceinhole.provider", uri.getAuthority());
         // the provider serves the picture
         try (Cursor cur = main.getContentResolver().query(uri, null, null, null, null)) {
@@ -318,18 +318,87 @@ public class EditorTest extends AppTest {
     }
 
     @Test
-    public void openingDownloadsTheScenarioThenTakesItFromTheCacheAndCountsTheView() throws Exception {
-        int views = (int) served("1032", "views");
+    public void theStarMarksAndUnmarksAFavourite() throws Exception {
         open(1);
-        File cache = new File(main.getExternalFilesDir(null), ".scenarioscache");
-        // the background and the one hole mask
-        assertEquals(2, cache.list().length);
-        assertEquals(str("STR_PROCESS_DOWNLOAD_SCENARIO"), ((TextView) view("progressMessage")).getText().toString());
-        System.out.println("DESC " + shadowOf(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) view("scenarioBase")).getDrawable()).getBitmap()).getDescription());
-        view("btHome").performClick();
+        view("btFav").performClick();
+        assertEquals(str("STR_FAVORITES_ADDED"), ShadowToast.getTextOfLatestToast());
+        assertTrue(ScenariosManager.sharedInstance(main).isFavourite("1032"));
+        home();
+        open(1);
+        assertTrue(view("btFav").isSelected());
+        view("btFav").performClick();
+        assertEquals(str("STR_FAVORITES_REMOVED"), ShadowToast.getTextOfLatestToast());
+        assertFalse(ScenariosManager.sharedInstance(main).isFavourite("1032"));
+    }
+
+    FlagActivity report(Intent intent, String email, String description) {
+        FlagActivity flag = Robolectric.buildActivity(FlagActivity.class, intent).setup().get();
+        ((EditText) flag.findViewById(AppUtils.getID("txtEmail", flag))).setText(email);
+        ((EditText) flag.findViewById(AppUtils.getID("txtDescription", flag))).setText(description);
+        flag.findViewById(AppUtils.getID("btReport", flag)).performClick();
+        return flag;
+    }
+
+    @Test
+    public void theFlagSendsAReportWithAValidEmailAndADescription() throws Exception {
+        open(1);
+        view("btFlag").performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(FlagActivity.class.getName(), intent.getComponent().getClassName());
+        List<?> flags = (List<?>) served("1032", "flags");
+        int before = flags.size();
+        report(intent, "not an email", "Not a scenario");
+        waitFor(() -> str("STR_FLAG_INVALIDEMAILMESSAGE").equals(shownMessage()));
+        report(intent, "me@example.com", "");
+        waitFor(() -> str("STR_FLAG_MISSINGDESCRIBE").equals(shownMessage()));
+        assertEquals(before, flags.size());
+
+        FlagActivity flag = report(intent, "me@example.com", "Not a scenario");
+        waitFor(() -> str("STR_FLAG_OK").equals(shownMessage()));
+        JsonObject sent = (JsonObject) flags.get(before);
+        assertEquals("me@example.com", sent.get("user_email").getAsString());
+        assertEquals("storybook_giant", sent.get("filename").getAsString());
+        latestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(flag.isFinishing());
+
+        // a report the service refuses shows the error and keeps the form
+        flag = report(new Intent().putExtra("filename", "nosuch"), "me@example.com", "Not a scenario");
+        waitFor(() -> str("STR_FLAG_KO").equals(shownMessage()));
+        latestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(flag.isFinishing());
+    }
+
+    @Test
+    public void anOwnScenarioOpensFromItsFolderAndTheTrashDeletesIt() throws Exception {
+        main = startMain();
+        // what Create your own leaves: its picture and hole mask in .MyScenarios, and its rows
+        File dir = new File(main.getExternalFilesDir(null), ".MyScenarios");
+        dir.mkdirs();
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.GREEN);
+        writeJpeg(b, new File(dir, AppUtils.md5("own1")));
+        b.eraseColor(Color.WHITE);
+        int[] black = new int[100 * 130];
+        Arrays.fill(black, Color.BLACK);
+        b.setPixels(black, 0, 100, 100, 50, 100, 130);
+        writeJpeg(b, new File(dir, AppUtils.md5("own1_1")));
+        Scenario own = new Scenario();
+        own.scenarioId = "own1";
+        own.holes = 1;
+        ScenariosManager.sharedInstance(main).createMyScenario(own);
+        ScenariosManager.sharedInstance(main).addMyScenarioRects("own1", new ArrayList<>(Arrays.asList(new Rect(90, 40, 210, 190))));
+
+        main.goEditScenario(true, "own1", null);
+        waitForEditor();
+        assertEquals(400, picture().getWidth());
+        assertEquals(new Rect(90, 40, 210, 190), ((List<?>) get(get(editor(), "imageSet"), "holesRects")).get(1));
+        assertEquals(View.GONE, view("btFav").getVisibility());
+        assertEquals(View.GONE, view("btFlag").getVisibility());
+        view("btTrash").performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> editor() == null);
-        open(1);
-        assertEquals(str("STR_PROCESS_PREPARE_SCENARIO"), ((TextView) view("progressMessage")).getText().toString());
-        waitFor(() -> { try { return (int) served("1032", "views") == views + 2; } catch (Exception e) { throw new RuntimeException(e); } });
+        assertNull(ScenariosManager.sharedInstance(main).getMyScenario("own1"));
     }
 }
