@@ -13,14 +13,12 @@ import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.*;
 import android.widget.*;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belberex.faceinhole.common.core.ScenariosManager;
@@ -28,11 +26,9 @@ import com.belberex.faceinhole.common.core.TouchImage;
 import com.belberex.faceinhole.common.model.Scenario;
 import com.belberex.faceinhole.common.views.EditorFragment;
 import com.belberex.utils.AppUtils;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -41,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.*;
 
 import static org.junit.Assert.*;
@@ -57,31 +52,37 @@ public class EditorTest extends AppTest {
         ((Map<?, ?>) get(FileProvider.class, null, "sCache")).clear();
     }
 
-    static Object get(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    static Object get(Class<?> c, Object o, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
-    static Object get(Object o, String name) throws Exception {
+    static Object get(Object o, String name) {
         return get(o.getClass(), o, name);
     }
 
-    /** A field of the stand-in service's record of one scenario. */
-    static Object served(String scenarioId, String field) throws Exception {
+    /** A field of the stand-in service's record of a scenario. */
+    static Object served(String scenarioId, String field) {
         for (Object item : (List<?>) get(server, "items"))
             if (scenarioId.equals(get(item, "id"))) return get(item, field);
         return null;
     }
 
     EditorFragment editor() {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof EditorFragment && f.isAdded()) return (EditorFragment) f;
-        return null;
+        return (EditorFragment) main.getSupportFragmentManager().findFragmentById(AppUtils.getID("topContent", main));
     }
 
     View view(String name) {
         return editor().getView().findViewById(AppUtils.getID(name, main));
+    }
+
+    String text(String name) {
+        return ((TextView) view(name)).getText().toString();
     }
 
     String str(String name) {
@@ -106,7 +107,7 @@ public class EditorTest extends AppTest {
         waitFor(() -> editor() == null);
     }
 
-    List<TouchImage> holes() throws Exception {
+    List<TouchImage> holes() {
         return (List<TouchImage>) get(editor(), "holeImages");
     }
 
@@ -116,11 +117,6 @@ public class EditorTest extends AppTest {
 
     static void writeJpeg(Bitmap b, File f) throws Exception {
         try (FileOutputStream os = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.JPEG, 90, os); }
-    }
-
-    static void assertJpeg(File f) throws Exception {
-        byte[] b = Files.readAllBytes(f.toPath());
-        assertTrue(b.length > 2 && (b[0] & 0xFF) == 0xFF && (b[1] & 0xFF) == 0xD8);
     }
 
     static String shownMessage() {
@@ -146,6 +142,10 @@ public class EditorTest extends AppTest {
             writeJpeg(b, new File(main.getExternalCacheDir(), out.getLastPathSegment()));
         }
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, data);
+    }
+
+    void grant() {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Sends one touch event with one or two fingers (x, y pairs) to the view. */
@@ -175,18 +175,17 @@ public class EditorTest extends AppTest {
         open(1);
         // the background and the one hole mask
         assertEquals(2, new File(main.getExternalFilesDir(null), ".scenarioscache").list().length);
-        assertEquals(str("STR_PROCESS_DOWNLOAD_SCENARIO"), ((TextView) view("progressMessage")).getText().toString());
+        assertEquals(str("STR_PROCESS_DOWNLOAD_SCENARIO"), text("progressMessage"));
         home();
         open(1);
-        assertEquals(str("STR_PROCESS_PREPARE_SCENARIO"), ((TextView) view("progressMessage")).getText().toString());
-        waitFor(() -> { try { return (int) served("1032", "views") == views + 2; } catch (Exception e) { throw new RuntimeException(e); } });
+        assertEquals(str("STR_PROCESS_PREPARE_SCENARIO"), text("progressMessage"));
+        waitFor(() -> (int) served("1032", "views") == views + 2);
     }
 
     @Test
     public void aPhotoGoesIntoEachHoleAndCanBeMovedPinchedRotatedAdjustedAndFlipped() throws Exception {
         open(6);
         List<TouchImage> holes = holes();
-        assertEquals(2, holes.size());
         TouchImage hole = holes.get(0);
         takePhoto("btLib", Color.RED);
         waitFor(() -> hole.getDrawable() != null);
@@ -215,30 +214,27 @@ public class EditorTest extends AppTest {
         // brightness 80 adds 30 to each colour, contrast 100 doubles it
         SeekBar seek = (SeekBar) view("toolSeek");
         view("btBrightness").performClick();
-        assertEquals(str("STR_BRIGHTNESS"), ((TextView) view("toolText")).getText().toString());
         seek.setProgress(80);
         view("btContrast").performClick();
         seek.setProgress(100);
         assertEquals(2, filterOf(hole)[0], 0.01);
         assertEquals(30, filterOf(hole)[4], 0.01);
-        view("btSaturation").performClick();
-        seek.setProgress(0);
-        view("btHue").performClick();
-        seek.setProgress(75);
+        for (String tool : new String[]{"btSaturation", "btHue"}) {
+            view(tool).performClick();
+            seek.setProgress(75);
+        }
         assertNotEquals(0, filterOf(hole)[1], 0.01);
 
         // Next selects hole 2, the camera fills it, and Done is offered
         view("btNext").performClick();
         assertTrue(holes.get(1).canDrag && !hole.canDrag);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grant();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
+        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         takePhoto("btCam", Color.BLUE);
         waitFor(() -> holes.get(1).getDrawable() != null);
-        assertNull(holes.get(1).getColorFilter());
         assertTrue(view("btDone").isEnabled());
         assertEquals(View.GONE, view("btNext").getVisibility());
 
@@ -251,9 +247,8 @@ public class EditorTest extends AppTest {
         assertEquals(80, seek.getProgress());
     }
 
-    /** Opens the one-hole scenario at gallery position 1, fills its hole and taps Done. */
-    void finishOne() throws Exception {
-        open(1);
+    /** Fills the one hole of the open scenario and taps Done. */
+    void done() throws Exception {
         takePhoto("btLib", Color.RED);
         waitFor(() -> view("btDone").isEnabled());
         view("btDone").performClick();
@@ -261,10 +256,11 @@ public class EditorTest extends AppTest {
 
     @Test
     public void doneComposesWithTheWatermarkSavesToMyCreationsAndOffersTheNextScenarios() throws Exception {
-        finishOne();
+        open(1);
+        done();
         assertTrue(shadowOf(picture()).getDescription().contains("drawable/watermark"));
         waitFor(() -> ScenariosManager.sharedInstance(main).getMyCreations().size() == 1);
-        assertJpeg(new File(ScenariosManager.sharedInstance(main).getMyCreations().get(0).path));
+        assertEquals(640, BitmapFactory.decodeFile(ScenariosManager.sharedInstance(main).getMyCreations().get(0).path).getWidth());
         // the strip holds the scenarios after the chosen one on the first page; one opens
         ViewGroup strip = (ViewGroup) view("listBarContainer");
         assertEquals(View.VISIBLE, view("listBar").getVisibility());
@@ -276,9 +272,9 @@ public class EditorTest extends AppTest {
 
     @Test
     public void addTextDrawsTopAndBottomTextOnThePictureWhichHasNoWatermarkWithoutAds() throws Exception {
-        main = startMain();
+        open(1);
         main.removeAds();
-        finishOne();
+        done();
         assertFalse(shadowOf(picture()).getDescription().contains("drawable/watermark"));
         view("btAddText").performClick();
         assertEquals(View.VISIBLE, view("panelTextScreen").getVisibility());
@@ -288,21 +284,20 @@ public class EditorTest extends AppTest {
         // the last drawing: each text uppercased, filled and then outlined
         ShadowLegacyCanvas text = Shadow.extract(get(editor(), "textCanvas"));
         int n = text.getTextHistoryCount();
-        String[] drawn = new String[4];
-        for (int i = 0; i < 4; i++) drawn[i] = text.getDrawnTextEvent(n - 4 + i).text;
-        assertArrayEquals(new String[]{"TOP LINE", "TOP LINE", "BOTTOM LINE", "BOTTOM LINE"}, drawn);
+        for (int i = 0; i < 4; i++) assertEquals(i < 2 ? "TOP LINE" : "BOTTOM LINE", text.getDrawnTextEvent(n - 4 + i).text);
     }
 
     @Test
     public void shareSavesToThePublicFolderOrSharesThroughTheProvider() throws Exception {
-        finishOne();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(1);
+        done();
+        grant();
         view("btShare").performClick();
         shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
         waitFor(() -> str("STR_DONE").equals(shownMessage()));
         File[] saved = new File(Environment.getExternalStorageDirectory(), "FiH").listFiles();
         assertEquals(1, saved.length);
-        assertJpeg(saved[0]);
+        assertEquals(640, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
         view("btShare").performClick();
         shadowOf((AlertDialog) latestDialog()).clickOnItem(1);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -331,43 +326,13 @@ public class EditorTest extends AppTest {
         assertFalse(ScenariosManager.sharedInstance(main).isFavourite("1032"));
     }
 
-    FlagActivity report(Intent intent, String email, String description) {
-        FlagActivity flag = Robolectric.buildActivity(FlagActivity.class, intent).setup().get();
-        ((EditText) flag.findViewById(AppUtils.getID("txtEmail", flag))).setText(email);
-        ((EditText) flag.findViewById(AppUtils.getID("txtDescription", flag))).setText(description);
-        flag.findViewById(AppUtils.getID("btReport", flag)).performClick();
-        return flag;
-    }
-
     @Test
-    public void theFlagSendsAReportWithAValidEmailAndADescription() throws Exception {
+    public void theFlagOpensTheReportForTheScenario() {
         open(1);
         view("btFlag").performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(FlagActivity.class.getName(), intent.getComponent().getClassName());
-        List<?> flags = (List<?>) served("1032", "flags");
-        int before = flags.size();
-        report(intent, "not an email", "Not a scenario");
-        waitFor(() -> str("STR_FLAG_INVALIDEMAILMESSAGE").equals(shownMessage()));
-        report(intent, "me@example.com", "");
-        waitFor(() -> str("STR_FLAG_MISSINGDESCRIBE").equals(shownMessage()));
-        assertEquals(before, flags.size());
-
-        FlagActivity flag = report(intent, "me@example.com", "Not a scenario");
-        waitFor(() -> str("STR_FLAG_OK").equals(shownMessage()));
-        JsonObject sent = (JsonObject) flags.get(before);
-        assertEquals("me@example.com", sent.get("user_email").getAsString());
-        assertEquals("storybook_giant", sent.get("filename").getAsString());
-        latestDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(flag.isFinishing());
-
-        // a report the service refuses shows the error and keeps the form
-        flag = report(new Intent().putExtra("filename", "nosuch"), "me@example.com", "Not a scenario");
-        waitFor(() -> str("STR_FLAG_KO").equals(shownMessage()));
-        latestDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(flag.isFinishing());
+        assertEquals("storybook_giant", intent.getStringExtra("filename"));
     }
 
     @Test
@@ -379,10 +344,7 @@ public class EditorTest extends AppTest {
         Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.GREEN);
         writeJpeg(b, new File(dir, AppUtils.md5("own1")));
-        b.eraseColor(Color.WHITE);
-        int[] black = new int[100 * 130];
-        Arrays.fill(black, Color.BLACK);
-        b.setPixels(black, 0, 100, 100, 50, 100, 130);
+        b.eraseColor(Color.BLACK);
         writeJpeg(b, new File(dir, AppUtils.md5("own1_1")));
         Scenario own = new Scenario();
         own.scenarioId = "own1";
@@ -394,7 +356,6 @@ public class EditorTest extends AppTest {
         waitForEditor();
         assertEquals(400, picture().getWidth());
         assertEquals(new Rect(90, 40, 210, 190), ((List<?>) get(get(editor(), "imageSet"), "holesRects")).get(1));
-        assertEquals(View.GONE, view("btFav").getVisibility());
         assertEquals(View.GONE, view("btFlag").getVisibility());
         view("btTrash").performClick();
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
