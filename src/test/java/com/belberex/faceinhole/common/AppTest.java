@@ -25,7 +25,7 @@ import standin.ServiceServer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the stand-in service once, points the app at it and starts MainActivity as a user does. */
+/** Starts the stand-in service, points the app at it and starts MainActivity as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
@@ -33,7 +33,8 @@ public abstract class AppTest {
 
     @Before
     public void pointAtServer() throws Exception {
-        if (server == null) server = ServiceServer.start(0);
+        // a fresh service for every test: what one test uploads or reports stays out of the next
+        server = ServiceServer.start(0);
         WSManager.BASE = "http://127.0.0.1:" + server.port() + "/v1";
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -53,8 +54,9 @@ public abstract class AppTest {
     }
 
     @After
-    public void tearDownGlide() {
+    public void tearDown() {
         Glide.tearDown();
+        server.stop();
     }
 
     protected MainActivity startMain() {

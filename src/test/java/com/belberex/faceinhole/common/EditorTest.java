@@ -18,7 +18,6 @@ import android.provider.OpenableColumns;
 import android.view.*;
 import android.widget.*;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belberex.faceinhole.common.core.ScenariosManager;
@@ -27,7 +26,6 @@ import com.belberex.faceinhole.common.model.Scenario;
 import com.belberex.faceinhole.common.views.EditorFragment;
 import com.belberex.utils.AppUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,12 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class EditorTest extends AppTest {
 
     MainActivity main;
-
-    @Before
-    public void forgetProviderRoots() throws Exception {
-        // FileProvider keeps the roots it found in a static map, while each test has new folders
-        ((Map<?, ?>) get(FileProvider.class, null, "sCache")).clear();
-    }
 
     static Object get(Class<?> c, Object o, String name) {
         try {
