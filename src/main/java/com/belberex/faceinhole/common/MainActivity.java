@@ -52,6 +52,7 @@ public class MainActivity extends FragmentActivity implements MainInterface, InA
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The fragments keep their arguments in fields, so none is restored from a saved state.
 		super.onCreate(null);
 
 		Point size = AppUtils.getScreenSize(this);
