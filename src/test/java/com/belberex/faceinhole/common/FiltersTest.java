@@ -89,13 +89,20 @@ public class FiltersTest extends AppTest {
     }
 
     @Test
-    public void shuffleFillsTheFilteredList() {
+    public void shuffleFillsTheFilteredListAndAFilterAfterItEndsShuffleMode() {
         start();
         view(gallery.getView(), "btShuffle").performClick();
         waitFor(() -> filtered.getAdapter().getItemCount() > 1);
         assertEquals(View.VISIBLE, filtered.getVisibility());
         assertEquals(12, filteredIds().size());
         assertEquals(main.getString(AppUtils.getIDString("STR_RANDOM", main)), ((Button) view(chips(), "bt1")).getText().toString());
+
+        // a filter after Shuffle: its chip alone brings the main list back
+        applyFilter("btHoleTwo");
+        waitFor(() -> filtered.getAdapter().getItemCount() == 1 + 4);
+        assertEquals(new TreeSet<>(Arrays.asList("1005", "1008", "1022", "1027")), filteredIds());
+        view(chips(), "bt1").performClick();
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.belberex.faceinhole.common.core.TouchImage;
 import com.belberex.faceinhole.common.core.VideoManager;
 import com.belberex.faceinhole.common.model.Video;
 import com.belberex.faceinhole.common.views.VideoEditorFragment;
@@ -35,6 +38,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -77,6 +81,10 @@ public class VideosTest extends AppTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private static Purchase owned(String sku) throws Exception {
+        return new Purchase("{\"productId\":\"" + AppSettings.INAPPPREFIX + sku + "\"}", "");
+    }
+
     private View view(View parent, String id) {
         return parent.findViewById(AppUtils.getID(id, main));
     }
@@ -95,6 +103,8 @@ public class VideosTest extends AppTest {
     @Test
     public void listShowsThePackagedVideosBuyAllStaysUnpaidRestoreMarksOwned() throws Exception {
         main = startMain();
+        RecyclerView gallery = find(main.getSupportFragmentManager().getFragments().get(0), "recyclerView");
+        waitFor(() -> gallery.getAdapter().getItemCount() == 1 + 30);
         Fragment videos = openVideos();
         RecyclerView list = find(videos, "recyclerView");
         // the buy-all banner, then the three rows of the packaged database with their thumbnails
@@ -109,13 +119,14 @@ public class VideosTest extends AppTest {
         assertFalse(VideoManager.sharedInstance(main).hasBuyAll());
         assertEquals(1 + 3, list.getAdapter().getItemCount());
 
-        // the store owns video 3: Restore marks it bought, so it comes first without a cart
-        Purchase owned = new Purchase("{\"productId\":\"" + AppSettings.INAPPPREFIX + "video.3\"}", "");
-        BillingClient.OWNED.put(BillingClient.SkuType.INAPP, Collections.singletonList(owned));
+        // the store owns video 3 and no ads: Restore marks the video bought, so it comes first
+        // without a cart, and the gallery drops its Remove Ads header
+        BillingClient.OWNED.put(BillingClient.SkuType.INAPP, Arrays.asList(owned("video.3"), owned("noads")));
         find(videos, "btRestore").performClick();
         waitForMessage("STR_STORE_RESTORED");
         assertEquals(1, VideoManager.sharedInstance(main).getVideo(3).bought);
         waitFor(() -> view(cell(videos, 1), "cart").getVisibility() == View.GONE);
+        waitFor(() -> gallery.getAdapter().getItemCount() == 30);
     }
 
     @Test
@@ -131,7 +142,7 @@ public class VideosTest extends AppTest {
     }
 
     @Test
-    public void unboughtVideoOpensThePreviewBuyStaysUnpaidRestoreReports() {
+    public void unboughtVideoOpensThePreviewBuyStaysUnpaidRestoreMarksOwned() throws Exception {
         main = startMain();
         Fragment videos = openVideos();
         // highest order_field first: video 1
@@ -142,9 +153,10 @@ public class VideosTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, VideoManager.sharedInstance(main).getVideo(1).bought);
         assertTrue(top() == preview);
+        BillingClient.OWNED.put(BillingClient.SkuType.INAPP, Collections.singletonList(owned("video.1")));
         find(preview, "btRestore").performClick();
         waitForMessage("STR_STORE_RESTORED");
-        assertEquals(0, VideoManager.sharedInstance(main).getVideo(1).bought);
+        assertEquals(1, VideoManager.sharedInstance(main).getVideo(1).bought);
     }
 
     @Test
@@ -167,6 +179,13 @@ public class VideosTest extends AppTest {
         ImageIO.write(new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         editor.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor(() -> find(editor, "btDone").isEnabled());
+        // no face is found: the photo is centred in the hole
+        java.lang.reflect.Field holeSize = VideoEditorFragment.class.getDeclaredField("holeSize");
+        holeSize.setAccessible(true);
+        Point hole = (Point) holeSize.get(editor);
+        RectF placed = ((TouchImage) find(editor, "scenarioHole")).getImageRect();
+        assertEquals(hole.x / 2f, placed.centerX(), 1);
+        assertEquals(hole.y / 2f, placed.centerY(), 1);
 
         find(editor, "btBrightness").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));

@@ -109,6 +109,16 @@ public class ScenariosFragment extends Fragment implements FragmentInterface, My
     public void reloadPurchaseStatus() {
         // Only redraw while attached and after onCreateView has built the adapter.
         if (isAdded() && adapter != null) {
+            // With ads off the no-ads header at index 0 goes, as in onInAppsResponse. It is
+            // looked for when the post runs, after a removal that onInAppsResponse posted first.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!AppSettings.useAds && items.remove(noAdsViewHolder)) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            });
             adapter.notifyDataSetChanged();
         }
 
@@ -353,8 +363,10 @@ public class ScenariosFragment extends Fragment implements FragmentInterface, My
                 }
             });
         } else {
-            // A filter change drops any search text and restarts paging from page 1.
+            // A filter change drops any search text and shuffle mode and restarts paging from
+            // page 1.
             filterParams.search = "";
+            filterParams.random = 0;
             filterParams.page = 1;
 
             filtering = true;

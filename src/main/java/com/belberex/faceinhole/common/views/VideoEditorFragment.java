@@ -1037,10 +1037,11 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
 
             holeImage.setColorFilter(null);
 
-            // These offsets center the photo in the view when no face is found. For example, a
-            // 1040 px wide view and an 800 px wide bitmap give xPos = 120.
-            int xPos = holeImage.getWidth() / 2 - bitmap.getWidth() / 2;
-            int yPos = holeImage.getHeight() / 2 - bitmap.getHeight() / 2;
+            // These offsets center the photo in the hole view's size when no face is found (the
+            // view is still GONE here, so its own size is 0). For example, a 1040 px wide hole and
+            // an 800 px wide bitmap give xPos = 120.
+            int xPos = holeSize.x / 2 - bitmap.getWidth() / 2;
+            int yPos = holeSize.y / 2 - bitmap.getHeight() / 2;
 
             if (faceInfo != null && maskRect != null) {
                 // haf is half the mask width in view pixels. For example, a mask 400 px wide at

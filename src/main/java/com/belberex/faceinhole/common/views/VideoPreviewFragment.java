@@ -34,7 +34,6 @@ import com.belberex.utils.MyLog;
 import dmax.dialog.SpotsDialog;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 
 /**
  * Must be built through newInstance, because onCreateView, the click listeners and the purchase
@@ -91,9 +90,7 @@ public class VideoPreviewFragment extends Fragment implements YouTubePlayer.OnIn
                     restoreDialog = new SpotsDialog.Builder().setContext(activityRef.get()).setCancelable(false).setMessage(getResources().getString(AppUtils.getIDString("STR_STORE_RESTORING", activityRef.get()))).build();
                     restoreDialog.show();
 
-                    ArrayList <String> skuList = new ArrayList<>();
-                    skuList.add(AppSettings.INAPPPREFIX+"video."+video.id);
-                    inappsInterface.doQueryInventory(1, VideoPreviewFragment.this, skuList);
+                    inappsInterface.doQueryPurchases(VideoPreviewFragment.this);
                 }
             }
         }
@@ -273,7 +270,7 @@ public class VideoPreviewFragment extends Fragment implements YouTubePlayer.OnIn
     @Override
     public void onInAppsResponse(InAppsOperation operation) {
         // Only 4496 is handled as a purchase result. Every other operation code is handled as the
-        // answer to the restore inventory query, so the restore dialog is dismissed here.
+        // answer to the restore purchases query, so the restore dialog is dismissed here.
         if(operation.operation==4496) {
             if(operation.isOk) {
                 video.bought = 1;
