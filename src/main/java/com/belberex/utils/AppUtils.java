@@ -186,7 +186,10 @@ public class AppUtils {
         // The EXIF data is read from a second stream on the URI, because the decoded Bitmap
         // carries no orientation. A null stream from the resolver throws NullPointerException
         // here.
-        ExifInterface ei = new ExifInterface(Objects.requireNonNull(contentResolver.openInputStream(selectedImage)));
+        ExifInterface ei;
+        try (java.io.InputStream in = Objects.requireNonNull(contentResolver.openInputStream(selectedImage))) {
+            ei = new ExifInterface(in);
+        }
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         switch (orientation) {

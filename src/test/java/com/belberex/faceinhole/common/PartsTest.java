@@ -59,7 +59,7 @@ public class PartsTest {
         File dir = context().getCacheDir();
         File zip = new File(dir, "t.zip");
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[]{"top.txt", "sub/in.txt", "../up.txt", "sub\\..\\..\\up2.txt"}) {
+            for (String name : new String[]{"top.txt", "sub/in.txt", "../up.txt", "sub\\..\\..\\up2.txt", "a/b/deep.txt"}) {
                 z.putNextEntry(new ZipEntry(name));
                 z.write(name.getBytes());
                 z.closeEntry();
@@ -67,18 +67,24 @@ public class PartsTest {
         }
         String out = new File(dir, "out").getPath() + "/";
         Decompress d = new Decompress(zip.getPath(), out);
-        assertEquals(4, d.getEntriesCount());
+        assertEquals(5, d.getEntriesCount());
         List<Integer> progress = new ArrayList<>();
-        d.unzip(progress::add);
+        assertTrue(d.unzip(progress::add));
         assertEquals("top.txt", read(out + "top.txt"));
         assertEquals("sub/in.txt", read(out + "sub/in.txt"));
+        // a file two folders deep, with no entries for its folders
+        assertEquals("a/b/deep.txt", read(out + "a/b/deep.txt"));
         assertFalse(new File(dir, "up.txt").exists());
         assertFalse(new File(dir, "up2.txt").exists());
-        assertEquals(List.of(1, 2), progress);
+        assertEquals(List.of(1, 2, 3), progress);
 
         String fromStream = new File(dir, "s").getPath() + "/";
         new Decompress(new FileInputStream(zip), fromStream).unzip(null);
         assertEquals("sub/in.txt", read(fromStream + "sub/in.txt"));
+
+        // an archive cut off in its first entry reports the failure
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        assertFalse(new Decompress(new java.io.ByteArrayInputStream(bytes, 0, 40), new File(dir, "cut").getPath() + "/").unzip(null));
     }
 
     @Test

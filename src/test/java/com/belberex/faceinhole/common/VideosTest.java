@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import com.belberex.faceinhole.common.views.VideoPreviewFragment;
 import com.belberex.utils.AppUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -157,6 +161,47 @@ public class VideosTest extends AppTest {
         find(preview, "btRestore").performClick();
         waitForMessage("STR_STORE_RESTORED");
         assertEquals(1, VideoManager.sharedInstance(main).getVideo(1).bought);
+    }
+
+    @Test
+    public void aBrokenDownloadLeavesNoFolderSoTheNextFetchDownloadsAgain() throws Exception {
+        main = startMain();
+        Video video = VideoManager.sharedInstance(main).getVideo(1);
+        String zipUrl = video.zipfile;
+        byte[] zip = new URL(zipUrl).openStream().readAllBytes();
+        // a host that breaks off halfway through the zip
+        HttpServer half = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        half.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, zip.length / 2);
+            ex.getResponseBody().write(zip, 0, zip.length / 2);
+            ex.close();
+        });
+        half.start();
+        Boolean[] loaded = {null};
+        Bitmap[] mask = {null};
+        VideoManager.VideoManagerInterface listener = new VideoManager.VideoManagerInterface() {
+            public void videoProgress(int videoProgress, String actionName) { }
+            public void videoLoaded(boolean ok, Bitmap scenarioBitmap, Bitmap maskBitmap) {
+                loaded[0] = ok;
+                mask[0] = maskBitmap;
+            }
+        };
+        try {
+            video.zipfile = "http://127.0.0.1:" + half.getAddress().getPort() + "/1.zip";
+            VideoManager.sharedInstance(main).fetchVideo(video, listener);
+            waitFor(() -> loaded[0] != null);
+        } finally {
+            half.stop(0);
+        }
+        assertFalse(loaded[0]);
+        assertFalse(new File(main.getExternalFilesDir(null), ".videos/vid_1").exists());
+
+        loaded[0] = null;
+        video.zipfile = zipUrl;
+        VideoManager.sharedInstance(main).fetchVideo(video, listener);
+        waitFor(() -> loaded[0] != null);
+        assertTrue(loaded[0]);
+        assertNotNull(mask[0]);
     }
 
     @Test

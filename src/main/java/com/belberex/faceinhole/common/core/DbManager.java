@@ -26,8 +26,8 @@ public class DbManager extends SQLiteOpenHelper implements BaseColumns {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		
-		// getMyScenarios reads columns by index, where 1 is scenarioid and 4 is numholes. The
-		// column order must stay as written.
+		// getMyScenarios reads columns by index, where 1 is scenarioid, 4 is numholes and 7 is
+		// timecreate. The column order must stay as written.
 		String TABLE_CREATE =
                 "CREATE TABLE scenarios (" +
                 "id INTEGER PRIMARY KEY, scenarioid TEXT,nickname TEXT," +
@@ -70,7 +70,7 @@ public class DbManager extends SQLiteOpenHelper implements BaseColumns {
 			scenario.scenarioId = cursor.getString(1);
 			scenario.holes=cursor.getInt(4);
 			
-			scenario.dateCreate = System.currentTimeMillis();
+			scenario.dateCreate = cursor.getLong(7);
 		
 			list.add(scenario);
 			cursor.moveToNext();

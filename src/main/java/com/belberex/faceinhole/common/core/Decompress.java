@@ -54,8 +54,10 @@ public class Decompress {
 
     /**
      * Unzips file from the compressed file
+     *
+     * @return false when extraction stopped on an error
      */
-    public void unzip(DecompressInterface listener) {
+    public boolean unzip(DecompressInterface listener) {
     	
         ZipInputStream zin = null;
 		BufferedInputStream bin = null;
@@ -83,9 +85,9 @@ public class Decompress {
                     continue;
                 }
 
-                // Only the first path segment of the entry is created here.
+                // The entry's whole parent path is created here.
                 if (zeName.contains("/")) {
-                    String parentDir = zeName.substring(0, zeName.indexOf("/"));
+                    String parentDir = zeName.substring(0, zeName.lastIndexOf("/"));
                     createDirectory(parentDir);
                 }
 
@@ -102,22 +104,23 @@ public class Decompress {
                     count++;
                     if(listener!=null)listener.unzipProgress(count);
                     
-                    FileOutputStream fout = new FileOutputStream(new File(outputDir + zeName));
-                    int size = 0;
-                    byte[] buffer = new byte[1024];
-                    while ((size = bin.read(buffer, 0, buffer.length)) >= 0) {
-                        fout.write(buffer, 0, size);
+                    try (FileOutputStream fout = new FileOutputStream(new File(outputDir + zeName))) {
+                        int size = 0;
+                        byte[] buffer = new byte[1024];
+                        while ((size = bin.read(buffer, 0, buffer.length)) >= 0) {
+                            fout.write(buffer, 0, size);
+                        }
                     }
-                    fout.close();
                     
                 }
             }
 
         }
         catch(Exception ex) {
-        	// Any exception stops extraction and is only logged. Entries already written stay on
-        	// disk.
+        	// Any exception stops extraction and is reported to the caller. Entries already written
+        	// stay on disk.
         	MyLog.d("Decompress", "unzip", ex);
+        	return false;
         }finally{
 
             try{
@@ -131,6 +134,7 @@ public class Decompress {
 				MyLog.d("Decompress", "unzip", ex);
 			}
         }
+        return true;
     }
 
 

@@ -76,11 +76,11 @@ public class ScenariosManager {
 
 	public void fetchScenarioImages(Scenario scenario, ScenariosManagerInterface ifc) {
 		ArrayList<String> names = new ArrayList<String>();
-		names.add(String.format("http://%1s%2s%3s%4s%5s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, scenario.filename));
+		names.add(String.format("http://%1$s%2$s%3$s%4$s%5$s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, scenario.filename));
 
 		for (int i = 1; i <= scenario.holes; i++) {
 			String filename = String.format("%1s_%d", scenario.filename, i);
-			names.add(String.format("http://%1s%2s%3s%4s%5s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, filename));
+			names.add(String.format("http://%1$s%2$s%3$s%4$s%5$s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, filename));
 		}
 
 		boolean hasAll = true;
@@ -541,11 +541,11 @@ public class ScenariosManager {
 			imageSet = new ScenarioImageSet();
 
 			ArrayList<String> names = new ArrayList<String>();
-			names.add(String.format("http://%1s%2s%3s%4s%5s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, scenario.filename));
+			names.add(String.format("http://%1$s%2$s%3$s%4$s%5$s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, scenario.filename));
 
 			for (int i = 1; i <= scenario.holes; i++) {
 				String filename = String.format("%1s_%d", scenario.filename, i);
-				names.add(String.format("http://%1s%2s%3s%4s%5s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, filename));
+				names.add(String.format("http://%1$s%2$s%3$s%4$s%5$s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, filename));
 			}
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -714,11 +714,11 @@ public class ScenariosManager {
 				}
 			} else {
 
-				names.add(String.format("http://%1s%2s%3s%4s%5s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, scenario.filename));
+				names.add(String.format("http://%1$s%2$s%3$s%4$s%5$s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, scenario.filename));
 
 				for (int i = 1; i <= scenario.holes; i++) {
 					String filename = String.format("%1s_%d", scenario.filename, i);
-					names.add(String.format("http://%1s%2s%3s%4s%5s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, filename));
+					names.add(String.format("http://%1$s%2$s%3$s%4$s%5$s.jpg", scenario.server, ".faceinhole.com/", "scenarios-gen/", scenario.folder, filename));
 				}
 			}
 

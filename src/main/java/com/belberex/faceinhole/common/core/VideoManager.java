@@ -382,23 +382,23 @@ public class VideoManager {
 
                 int downloadSize = conn.getContentLength();
 
-                InputStream input = conn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(tempFile);
+                try (InputStream input = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(tempFile)) {
+                    byte[] buffer = new byte[1024];
 
-                byte[] buffer = new byte[1024];
-
-                int bytesRead = 0;
-                long total = 0;
-                while ((bytesRead = input.read(buffer)) != -1) {
-                    total += bytesRead; // total = total + bytesRead
-                    // The download phase reports 0..80. total is a long, so 80 * total is computed
-                    // in long and large files don't overflow int. For example, 512000 of 1024000
-                    // bytes gives 40.
-                    publishProgress((int)(80 * total / downloadSize));
-                    fos.write(buffer, 0, bytesRead);
+                    int bytesRead = 0;
+                    long total = 0;
+                    while ((bytesRead = input.read(buffer)) != -1) {
+                        total += bytesRead; // total = total + bytesRead
+                        // The download phase reports 0..80. total is a long, so 80 * total is
+                        // computed in long and large files don't overflow int. For example, 512000
+                        // of 1024000 bytes gives 40. Without a length (-1) or with 0 no progress is
+                        // reported.
+                        if (downloadSize > 0) publishProgress((int)(80 * total / downloadSize));
+                        fos.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                fos.close();
-                input.close();
 
                 // From here on, progress (the unzip phase) is labelled as preparing the scenario
                 // instead of downloading.
@@ -418,7 +418,11 @@ public class VideoManager {
                 // entryCount has to be set before unzip starts, because unzipProgress divides by
                 // it.
                 entryCount = decompress.getEntriesCount();
-                decompress.unzip(this);
+                if (!decompress.unzip(this)) {
+                    // A half-extracted folder is removed, so the next fetch downloads again.
+                    AppUtils.deleteRecursive(videoDir);
+                    return false;
+                }
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Mutable bitmaps let the receiver draw on them. The same options serve both

@@ -95,8 +95,7 @@ public class WSManager
     {
 
         // taking all of the currently queued requests
-        WSTask[] taskArray = new WSTask[WSManager.instance().workQueue.size()];
-        WSManager.instance().workQueue.toArray(taskArray);
+        WSTask[] taskArray = WSManager.instance().workQueue.toArray(new WSTask[0]);
 
         int taskArraylen = taskArray.length;
 

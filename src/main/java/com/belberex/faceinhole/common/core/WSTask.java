@@ -301,8 +301,9 @@ public class WSTask implements Runnable {
             }
 
             // The listener is called on this background thread, not on the main thread.
-            if (this.listenerRef.get() != null)
-                this.listenerRef.get().ServerEvent(entry);
+            WSManager.WSServerListener listener = this.listenerRef.get();
+            if (listener != null)
+                listener.ServerEvent(entry);
 
         } catch (InterruptedException e) {
         } finally {

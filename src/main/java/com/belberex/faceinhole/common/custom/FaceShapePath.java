@@ -150,7 +150,7 @@ public class FaceShapePath extends ImageView implements View.OnTouchListener {
             canvas.drawPath(path, paint);
             paint1.setStrokeWidth(6.0f);
             canvas.drawPath(path, paint1);
-            paint.setARGB(76, 0, 0, 255);
+            paint.setARGB(76, 0, 0, 0);
             paint.setStrokeWidth(6.0f);
             canvas.drawPath(path, paint);
             paint1.setStrokeWidth(5.0f);
@@ -311,6 +311,7 @@ public class FaceShapePath extends ImageView implements View.OnTouchListener {
                 activeIndex = -1;
                 touching = false;
                 rebuildPath();
+                invalidate();
                 break;
             case MotionEvent.ACTION_CANCEL:
                 break;

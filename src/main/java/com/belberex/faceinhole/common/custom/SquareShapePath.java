@@ -163,7 +163,7 @@ public class SquareShapePath extends AppCompatImageView implements View.OnTouchL
             paintClean.setStrokeWidth(1 + (5));
             canvas.drawPath(path, paintClean);
 
-            paintBold.setARGB(76, 0, 0, 255);
+            paintBold.setARGB(76, 0, 0, 0);
             paintBold.setStrokeWidth(1 + (5));
             canvas.drawPath(path, paintBold);
             paintClean.setStrokeWidth(1 + (4));
@@ -299,6 +299,7 @@ public class SquareShapePath extends AppCompatImageView implements View.OnTouchL
                 activeHandle = -1;
                 isColored = false;
                 updatePath();
+                invalidate();
                 break;
 
             case MotionEvent.ACTION_DOWN:

@@ -132,7 +132,7 @@ public class ScenariosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Folder already ends in "/" from the parser. A null field is written as "null" into the
         // URL.
-        String fullURL = String.format("http://%1s%2s%3s%4s%5s.jpg",
+        String fullURL = String.format("http://%1$s%2$s%3$s%4$s%5$s.jpg",
                 item.server,
                 ".scenario-host.example/",
                 "scenarios-gen-tn/",

@@ -1366,9 +1366,9 @@ public class EditorFragment extends Fragment implements FragmentInterface, Scena
                     ImageView thumb = new ImageView(activityRef.get());
                     thumb.setOnClickListener(scenarioItemClickListener);
                     thumb.setLayoutParams(layoutParams);
-                    // "%1s" is a width of 1, not a positional index, so each argument is inserted
-                    // whole and the format only joins the parts.
-                    String url = String.format("http://%1s%2s%3s%4s%5s.jpg", s.server, ".images-host.example/", "scenarios-gen-tn/", s.folder, s.filename);
+                    // "%1$s" is a positional index, so each argument is inserted whole and the
+                    // format only joins the parts.
+                    String url = String.format("http://%1$s%2$s%3$s%4$s%5$s.jpg", s.server, ".images-host.example/", "scenarios-gen-tn/", s.folder, s.filename);
                     Glide.with(activityRef.get()).load(url).into(thumb);
                     scenarioListContainer.addView(thumb);
                 }
