@@ -74,6 +74,17 @@ public abstract class AppTest {
         fail("condition not met in time");
     }
 
+    /** How many global-layout listeners the activity's window holds. */
+    protected static int layoutListeners(MainActivity main) throws Exception {
+        java.lang.reflect.Field f = android.view.ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        f.setAccessible(true);
+        Object list = f.get(main.getWindow().getDecorView().getViewTreeObserver());
+        if (list == null) return 0;
+        java.lang.reflect.Method size = list.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(list);
+    }
+
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }

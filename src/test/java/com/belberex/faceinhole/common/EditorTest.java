@@ -164,11 +164,15 @@ public class EditorTest extends AppTest {
     @Test
     public void openingDownloadsTheScenarioThenTakesItFromTheCacheAndCountsTheView() throws Exception {
         int views = (int) served("1032", "views");
+        main = startMain();
+        int listeners = layoutListeners(main);
         open(1);
         // the background and the one hole mask
         assertEquals(2, new File(main.getExternalFilesDir(null), ".scenarioscache").list().length);
         assertEquals(str("STR_PROCESS_DOWNLOAD_SCENARIO"), text("progressMessage"));
         home();
+        // the editor's keyboard listener leaves with it
+        assertEquals(listeners, layoutListeners(main));
         open(1);
         assertEquals(str("STR_PROCESS_PREPARE_SCENARIO"), text("progressMessage"));
         waitFor(() -> (int) served("1032", "views") == views + 2);

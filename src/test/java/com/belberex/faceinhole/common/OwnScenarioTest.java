@@ -27,6 +27,7 @@ import com.belberex.inapps.InAppsInterface;
 import com.belberex.utils.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -111,10 +112,13 @@ public class OwnScenarioTest extends AppTest {
         c.close();
 
         UploadFragment upload = top(main, UploadFragment.class);
+        int listeners = layoutListeners(main);
         ((EditText) view(upload, "txtTitle")).setText("Lighthouse keepers");
         click(main, view(upload, "btDone"));
         waitFor(() -> top(main, UploadFragment.class) == null && top(main, MyEditorFragment.class) == null);
         assertEquals("[]", browse("Lighthouse keepers"));
+        // the upload screen's keyboard listener leaves with it
+        assertEquals(listeners - 1, layoutListeners(main));
     }
 
     @Test
@@ -134,6 +138,45 @@ public class OwnScenarioTest extends AppTest {
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> top(main, UploadFragment.class) == null && top(main, MyEditorFragment.class) == null);
         assertTrue(browse("Zeppelin crew").contains("\"ScenarioHoles\":1"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a missing file decodes to null
+    public void holesStartAfreshForANewPhotoAndAFailedSaveCanBeRetried() throws Exception {
+        MainActivity main = startMain();
+        MyEditorFragment creator = openCreator(main);
+        pickPhoto(main, creator);
+        click(main, view(creator, "btCircle"));
+        click(main, view(creator, "btAddHole"));
+        waitFor(() -> !latestDialog().isShowing());
+        // Back to the photo choice: the hole added stays with the photo left
+        click(main, view(creator, "btBack"));
+        pickPhoto(main, creator);
+        click(main, view(creator, "btCircle"));
+        // a file where the scenarios folder goes: the save can't write
+        File dir = new File(main.getExternalFilesDir(null), ".MyScenarios");
+        AppUtils.deleteRecursive(dir);
+        assertTrue(dir.createNewFile());
+        click(main, view(creator, "btDone"));
+        String error = main.getString(AppUtils.getIDString("STR_PROCESS_PREPARE_SCENARIO_ERROR", main));
+        waitFor(() -> error.equals(message(latestDialog())));
+        assertTrue(dir.delete() && dir.mkdir());
+        click(main, view(creator, "btDone"));
+        waitFor(() -> top(main, UploadFragment.class) != null);
+        Scenario s = ScenariosManager.sharedInstance(main).getMyScenarios().get(0);
+        assertEquals(1, s.holes);
+        assertTrue(new File(dir, AppUtils.md5(s.scenarioId + "_1")).length() > 0);
+        assertFalse(new File(dir, AppUtils.md5(s.scenarioId + "_2")).exists());
+
+        // a public upload whose hole mask can't be read is reported, and nothing is sent
+        assertTrue(new File(dir, AppUtils.md5(s.scenarioId + "_1")).delete());
+        UploadFragment upload = top(main, UploadFragment.class);
+        ((EditText) view(upload, "txtTitle")).setText("Lost mask");
+        click(main, view(upload, "btPublic"));
+        click(main, view(upload, "btDone"));
+        String failed = main.getString(AppUtils.getIDString("STR_SCENARIO_INFO_ERROR", main));
+        waitFor(() -> failed.equals(message(latestDialog())));
+        assertEquals("[]", browse("Lost mask"));
     }
 
     private MyEditorFragment openCreator(MainActivity main) {

@@ -49,7 +49,7 @@ public class CreateVideoTask extends AsyncTask<Void, Integer, Boolean> {
     private WeakReference<VideoEncoderListener> listenerRef;
     private File cacheDir;
     private String statusText;
-    private Bitmap compositeBitmap, faceBitmap;
+    private Bitmap compositeBitmap, faceBitmap, scaledMask;
     private int frameCount;
 
     CreateVideoTask(Activity activity, TextView statusView, ProgressBar progressBar, Bitmap sourceBitmap, Bitmap maskBitmap,
@@ -116,8 +116,9 @@ public class CreateVideoTask extends AsyncTask<Void, Integer, Boolean> {
             faceBitmap=Bitmap.createScaledBitmap(faceBitmap,Integer.parseInt(coordinates[4]),Integer.parseInt(coordinates[5]),false);
         // scale mask to target size
         if (maskBitmapRef.get().getWidth()!=Integer.parseInt(coordinates[4])||maskBitmapRef.get().getHeight()!=Integer.parseInt(coordinates[5])) {
-            Bitmap tempbitmap=Bitmap.createScaledBitmap(maskBitmapRef.get(),Integer.parseInt(coordinates[4]),Integer.parseInt(coordinates[5]),true);
-            maskBitmapRef=new WeakReference<>(tempbitmap);
+            // Held in a field too: the weak reference alone would let it be collected.
+            scaledMask=Bitmap.createScaledBitmap(maskBitmapRef.get(),Integer.parseInt(coordinates[4]),Integer.parseInt(coordinates[5]),true);
+            maskBitmapRef=new WeakReference<>(scaledMask);
         }
         // fix matte alpha
         if (maskBitmapRef.get().getPixel(0,0)!=0) {

@@ -141,6 +141,7 @@ public class EditorFragment extends Fragment implements FragmentInterface, Scena
      */
     private int currentHole=1;
     private View windowDecorView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     private int lastWindowHeight;
     private boolean scenarioCreated=false;
 
@@ -149,6 +150,9 @@ public class EditorFragment extends Fragment implements FragmentInterface, Scena
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The keyboard listener sits on the activity's window, which outlives this view.
+        if (windowDecorView != null)
+            windowDecorView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
     }
 
     /**
@@ -563,7 +567,7 @@ public class EditorFragment extends Fragment implements FragmentInterface, Scena
         ScenariosManager.sharedInstance(activityRef.get()).fetchScenarioImages(scenario, EditorFragment.this);
 
         windowDecorView = activityRef.get().getWindow().getDecorView();
-        windowDecorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        windowDecorView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private final Rect visibleFrame = new Rect();
 
             @Override

@@ -514,7 +514,8 @@ public class FilterFragment extends Fragment implements FragmentInterface {
         @Override
         public void run() {
             bottomBar.setY(-AppSettings.barsHeight);
-            AppUtils.playAnimatorFloat(bottomBar,"y", bottomBar.getY(), AppSettings.contentHeight, 300, null, null);
+            // Slides down from its place at the bottom, the reverse of showBottomBar.
+            AppUtils.playAnimatorFloat(bottomBar,"y", AppSettings.contentHeight - AppSettings.barsHeight, AppSettings.contentHeight, 300, null, null);
         }
     };
 

@@ -471,6 +471,9 @@ public class MyEditorFragment
             handler.post(slideOutToolsBar);
             panelSource.setVisibility(View.VISIBLE);
             panelEditor.setVisibility(View.GONE);
+            // the holes belong to the photo being left
+            holeBitmaps.clear();
+            holeCount = 1;
 
             //destroy
             if (resultBitmap != null && !resultBitmap.isRecycled()) {
@@ -927,8 +930,10 @@ public class MyEditorFragment
             } catch (Exception e) {
                 e.printStackTrace();
 
-                // On failure, the preview bitmap is released and false goes to showResult for the
-                // error alert.
+                // On failure, the preview bitmap is taken out of the hole maps and released, the
+                // rects of this save are dropped, and false goes to showResult for the error alert.
+                holeBitmaps.remove(previewBitmap);
+                maskRects.clear();
                 if (previewBitmap != null && !previewBitmap.isRecycled()) {
                     previewBitmap.recycle();
                     previewBitmap = null;

@@ -111,8 +111,9 @@ public class SaveImageDiskTask extends AsyncTask<Bitmap, Void, Boolean>
     {
         super.onPostExecute(result);
         
-        // Dismissed before the activity check, so the dialog never outlives the task.
-        progressDialog.dismiss();
+        // Dismissed while the activity lives; a destroyed activity has already dropped its window.
+        if ( activityRef.get() != null && !activityRef.get().isDestroyed() )
+        	progressDialog.dismiss();
         progressDialog = null;
         
         // If the activity is gone, no result is shown at all.

@@ -91,10 +91,16 @@ public class StillImageTask extends AsyncTask<Uri, Void, Boolean>
 					// any pixels are allocated. The stream is opened again for the real decode
 					// because this one has already been read.
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(activityRef.get().getContentResolver().openInputStream(uri), null, options);
+					try (java.io.InputStream in = activityRef.get().getContentResolver().openInputStream(uri))
+					{
+						BitmapFactory.decodeStream(in, null, options);
+					}
 					options.inSampleSize = AppUtils.calculateInSampleSize(options, targetSize.x, targetSize.y);
 					options.inJustDecodeBounds = false;
-					bitmap = BitmapFactory.decodeStream(activityRef.get().getContentResolver().openInputStream(uri), null, options);
+					try (java.io.InputStream in = activityRef.get().getContentResolver().openInputStream(uri))
+					{
+						bitmap = BitmapFactory.decodeStream(in, null, options);
+					}
 
 					// Rotation happens before detection so that face coordinates refer to the
 					// bitmap that is returned.
@@ -236,9 +242,10 @@ public class StillImageTask extends AsyncTask<Uri, Void, Boolean>
 	@Override
 	protected void onPostExecute(Boolean success)
 	{
-		// The dialog is dismissed even if the activity is gone. Only the listener or alert calls
-		// depend on it.
-		progressDialog.dismiss();
+		// The dialog is dismissed while the activity lives; a destroyed activity has already
+		// dropped its window. Only the listener or alert calls depend on it.
+		if (activityRef.get() != null && !activityRef.get().isDestroyed())
+			progressDialog.dismiss();
 		progressDialog = null;
 
 		if (activityRef.get() != null)

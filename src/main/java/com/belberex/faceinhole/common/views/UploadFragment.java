@@ -58,6 +58,7 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 	private Button publicButton;
 	private TextView hintText;
 	private View decorView;
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	private int lastWindowHeight;
 	private AlertDialog progressDialog;
 
@@ -84,6 +85,9 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 	public void onDestroyView()
 	{
 		super.onDestroyView();
+		// The keyboard listener sits on the activity's window, which outlives this view.
+		if (decorView != null)
+			decorView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 	}
 
 	/**
@@ -162,6 +166,10 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 					}
 				}
 
+				// decodeFile answers null for a missing or unreadable file
+				if (image == null || thumb == null || masks.contains(null))
+					success = false;
+
 				HashMap<String, Object> content = new HashMap<>();
 
 				if (success)
@@ -196,6 +204,11 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 					content.put("cat", 10);
 
 					WSManager.doUploadScenario(UploadFragment.this, content);
+				}
+				else
+				{
+					progressDialog.dismiss();
+					AppUtils.showOKAlert(activityRef.get(), getResources().getString(AppUtils.getIDString("STR_ERROR", activityRef.get())), getResources().getString(AppUtils.getIDString("STR_SCENARIO_INFO_ERROR", activityRef.get())), null);
 				}
 			}
 			else
@@ -269,7 +282,7 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 		v.setOnClickListener(AppSettings.emptyClick);
 
 		decorView = activityRef.get().getWindow().getDecorView();
-		final ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener()
+		layoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
 		{
 			private final Rect windowVisibleDisplayFrame = new Rect();
 
@@ -301,7 +314,7 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 			}
 		};
 
-		decorView.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+		decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 		titleInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
 			@Override

@@ -863,8 +863,10 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
         if (success) {
             encodeVideo(framesFolder, totalFrames);
         } else {
-            // Show error message
+            // Show error message; Done comes back so the user can try again
             AppUtils.showOKAlert(activityRef.get(), activityRef.get().getResources().getString(AppUtils.getIDString("STR_ERROR", activityRef.get())), activityRef.get().getResources().getString(AppUtils.getIDString("STR_VIDEO_CREATE_FAIL", activityRef.get())), null);
+            loadingLayout.setVisibility(View.GONE);
+            doneButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -942,7 +944,10 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
                 }
             });
         } catch (Exception e) {
-            encodeVideo(framesFolder, totalFrames);
+            // ffmpeg could not start: reported as a failed export, as onFailure does.
+            exportFinished = true;
+            AppUtils.showOKAlert(activityRef.get(), activityRef.get().getResources().getString(AppUtils.getIDString("STR_ERROR", activityRef.get())), activityRef.get().getResources().getString(AppUtils.getIDString("STR_VIDEO_CREATE_FAIL", activityRef.get())), null);
+            loadingLayout.setVisibility(View.GONE);
             if (MyLog.LEVEL == Log.ERROR)
                 e.printStackTrace();
         }

@@ -241,6 +241,8 @@ public class VideoFragment extends Fragment implements FragmentInterface, InApps
                 }
                 VideoManager.sharedInstance(activityRef.get()).setBuyAll(1);
                 hasBuyAll = true;
+                // the banner row goes now, with the flag that counts it
+                adapter.notifyDataSetChanged();
 
                 reloadPurchaseStatus();
             }
