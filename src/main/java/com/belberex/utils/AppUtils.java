@@ -298,14 +298,14 @@ public class AppUtils {
     public static void playAnimatorFloat(View v, String property, float value, float valueTo, long duration, TimeInterpolator interpolator, AnimatorListenerAdapter listenerAdapter) {
         // The property name must match a float setter on v, because ObjectAnimator looks it up by
         // name.
-        ObjectAnimator scaleX = ObjectAnimator.ofFloat(v, property, value, valueTo);
-        AnimatorSet animScale = new AnimatorSet();
-        animScale.setDuration(duration);
-        if (interpolator == null) animScale.setInterpolator(new AccelerateDecelerateInterpolator());
-        else animScale.setInterpolator(interpolator);
-        if (listenerAdapter != null) animScale.addListener(listenerAdapter);
-        animScale.playTogether(scaleX);
-        animScale.start();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(v, property, value, valueTo);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(duration);
+        if (interpolator == null) animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
+        else animatorSet.setInterpolator(interpolator);
+        if (listenerAdapter != null) animatorSet.addListener(listenerAdapter);
+        animatorSet.playTogether(animator);
+        animatorSet.start();
     }
 
     public static MyFile getMyFileImage(Context context, boolean useLocalFolder, String PREFIX, String SUFFIX){
@@ -503,8 +503,8 @@ public class AppUtils {
         try {
             // Looks up the generated R$styleable class by name. A missing class or field, or any
             // error, returns null.
-            Field[] fields2 = Class.forName(context.getPackageName() + ".R$styleable").getFields();
-            for (Field f : fields2)
+            Field[] fields = Class.forName(context.getPackageName() + ".R$styleable").getFields();
+            for (Field f : fields)
                 if (f.getName().equals(name)) return (int[]) f.get(null);
         } catch (Throwable e) {
         }
@@ -523,7 +523,7 @@ public class AppUtils {
         for (int i = 0; i < inputLen; i++) {
             // Applying the same key again restores the input, so xorDecrypt must receive the
             // identical key string.
-            output[i] = (byte) ((byte) inputBytes[i] ^ keyBytes[i % keyLen]);
+            output[i] = (byte) (inputBytes[i] ^ keyBytes[i % keyLen]);
         }
         return new String(Base64.encode(output, Base64.DEFAULT));
     }
@@ -537,13 +537,13 @@ public class AppUtils {
         byte[] output = new byte[inputLen];
 
         for (int i = 0; i < inputLen; i++) {
-            output[i] = (byte) ((byte) inputBytes[i] ^ keyBytes[i % keyLen]);
+            output[i] = (byte) (inputBytes[i] ^ keyBytes[i % keyLen]);
         }
         return new String(output);
     }
 
     @SuppressLint("DefaultLocale")
-    private static String formatScaled(long value, long scale, String sulfix) {
+    private static String formatScaled(long value, long scale, String suffix) {
         //Get the scaled value keeping one decimal digit (integer division truncates)
         long scaledV = value / (scale / 10);
         //Take the integer part and module with it to extract the decimal part
@@ -551,8 +551,8 @@ public class AppUtils {
         long last = scaledV % 10;
         //If last decimal is not 0 and integer part is less than 10 show the decimal
         if (last != 0 && prev < 10)
-            return String.format("%d.%d%s", scaledV / 10, scaledV % 10, sulfix);
-        else return String.format("%d%s", scaledV / 10, sulfix);
+            return String.format("%d.%d%s", scaledV / 10, scaledV % 10, suffix);
+        else return String.format("%d%s", scaledV / 10, suffix);
     }
 
     public static String Xlat(long value) {

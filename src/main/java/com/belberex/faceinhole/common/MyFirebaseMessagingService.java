@@ -29,8 +29,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The token is kept only in AppSettings.FIRToken and is replaced on each refresh.
         AppSettings.FIRToken = token;
 
-        // The token is logged only when MyLog.LEVEL is 6.
-        if (MyLog.LEVEL == 6) {
+        // The token is logged only when MyLog.LEVEL is Log.ERROR.
+        if (MyLog.LEVEL == Log.ERROR) {
             MyLog.d("MyFirebaseMsgService", "Refreshed token: " + token);
         }
     }

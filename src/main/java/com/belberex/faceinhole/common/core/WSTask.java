@@ -1,5 +1,7 @@
 package com.belberex.faceinhole.common.core;
 
+import android.util.Log;
+
 import com.belberex.utils.MyLog;
 
 import java.io.BufferedReader;
@@ -290,7 +292,7 @@ public class WSTask implements Runnable {
                 MyLog.d(MyLog.logName, entry.response);
 
             } catch (IOException e) {
-                if (MyLog.LEVEL == 3)
+                if (MyLog.LEVEL == Log.DEBUG)
                     e.printStackTrace();
 
                 entry.response = "TIMEOUT";

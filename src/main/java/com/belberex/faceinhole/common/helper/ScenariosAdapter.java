@@ -124,7 +124,7 @@ public class ScenariosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)vh.image.getLayoutParams();
         // For example, screenWidth 1080 with 3 columns gives 360; a zero columnCount would divide
         // by zero.
-        lp.width = (int)(AppSettings.screenWidth / columnCount);
+        lp.width = AppSettings.screenWidth / columnCount;
 
         // Keeps the reference aspect ratio. With a 4x3 reference, 360 * 3 / 4 = 270; multiplying
         // before dividing limits integer rounding loss.
@@ -145,9 +145,9 @@ public class ScenariosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 .into(vh.image);
 
         // The clickable cell takes the image's size.
-        FrameLayout.LayoutParams lpLv = (FrameLayout.LayoutParams)vh.all.getLayoutParams();
-        lpLv.width = lp.width;
-        lpLv.height = lp.height;
+        FrameLayout.LayoutParams lpAll = (FrameLayout.LayoutParams)vh.all.getLayoutParams();
+        lpAll.width = lp.width;
+        lpAll.height = lp.height;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -231,7 +232,7 @@ public class CreateVideoTask extends AsyncTask<Void, Integer, Boolean> {
             publishProgress(30);
             return true;
         } catch (Exception ex) {
-            if(MyLog.LEVEL==6)
+            if(MyLog.LEVEL==Log.ERROR)
                 ex.printStackTrace();
             return false;
         }

@@ -3,6 +3,7 @@ package com.belberex.faceinhole.common.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.belberex.faceinhole.common.core.ScenariosManager;
 import com.belberex.faceinhole.common.model.Creation;
@@ -59,9 +60,9 @@ public class SaveImageToLib extends AsyncTask<Bitmap, Void, Boolean>
         } 
         catch (Exception e) 
         {
-            // Stack traces are printed only at log level 6. Otherwise a failure just returns
+            // Stack traces are printed only at Log.ERROR. Otherwise a failure just returns
             // false.
-            if ( MyLog.LEVEL == 6 )
+            if ( MyLog.LEVEL == Log.ERROR )
             	e.printStackTrace();				
             return false;
         }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -316,7 +317,7 @@ public class VideoPreviewFragment extends Fragment implements YouTubePlayer.OnIn
                         if (v != null) {
                             VideoManager.sharedInstance(activityRef.get()).setBought(v.id);
 
-                            if (MyLog.LEVEL == 6)
+                            if (MyLog.LEVEL == Log.ERROR)
                                 MyLog.d(MyLog.logName, "RESTORE: " + v.title);
                         }
                     }
