@@ -365,8 +365,6 @@ public class ScenariosManager {
 			scenario.dateAccess = cursor.getLong(cursor.getColumnIndex("date_access"));
 			scenario.dateCreate = cursor.getLong(cursor.getColumnIndex("date_create"));
 			scenario.isMine = 1;
-
-			scenario.isMine = 1;
 		}
 		cursor.close();
 
@@ -535,7 +533,6 @@ public class ScenariosManager {
 		}
 
 		protected Boolean downloadImages(Scenario... scenarios) {
-			final Context context = contextRef.get();
 			Scenario scenario = scenarios[0];
 
 			imageSet = new ScenarioImageSet();
@@ -697,7 +694,6 @@ public class ScenariosManager {
 		}
 
 		protected Boolean loadImages(Scenario... scenarios) {
-			final Context context = contextRef.get();
 			Scenario scenario = scenarios[0];
 
 			imageSet = new ScenarioImageSet();

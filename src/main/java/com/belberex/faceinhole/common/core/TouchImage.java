@@ -231,8 +231,8 @@ public class TouchImage extends ImageView implements OnTouchListener {
         float[] matr = new float[9];
         matrix.getValues(matr);
 
-        float originX = matr[Matrix.MSCALE_X];
-        float originY = matr[Matrix.MSCALE_Y];
+        float scaleX = matr[Matrix.MSCALE_X];
+        float scaleY = matr[Matrix.MSCALE_Y];
 
         if (getDrawable() == null) return;
 
@@ -245,10 +245,10 @@ public class TouchImage extends ImageView implements OnTouchListener {
             // Divides by the current scale so the resulting absolute scale fits the height. For
             // example, a 400x300 bitmap at scale 1 in a 600 px tall view gives r = 2 and an
             // 800x600 image. Reading MSCALE as the scale holds only while no rotation is applied.
-            float r = ((float) viewSize.y / bitmapOrg.getHeight()) / originX;
+            float r = ((float) viewSize.y / bitmapOrg.getHeight()) / scaleX;
             zoom(r);
         } else {
-            float r = ((float) viewSize.x / bitmapOrg.getWidth()) / originY;
+            float r = ((float) viewSize.x / bitmapOrg.getWidth()) / scaleY;
             zoom(r);
         }
 
@@ -263,8 +263,8 @@ public class TouchImage extends ImageView implements OnTouchListener {
         float[] matr = new float[9];
         matrix.getValues(matr);
 
-        float originX = matr[Matrix.MSCALE_X];
-        float originY = matr[Matrix.MSCALE_Y];
+        float scaleX = matr[Matrix.MSCALE_X];
+        float scaleY = matr[Matrix.MSCALE_Y];
 
         if (getDrawable() == null) return;
 
@@ -276,12 +276,12 @@ public class TouchImage extends ImageView implements OnTouchListener {
             // Grows the image only when it is smaller than the view along its short side. A larger
             // image keeps its zoom.
             if (max.height() < viewSize.y) {
-                float r = ((float) viewSize.y / bitmapOrg.getHeight()) / originX;
+                float r = ((float) viewSize.y / bitmapOrg.getHeight()) / scaleX;
                 zoom(r);
             }
         } else {
             if (max.width() < viewSize.x) {
-                float r = ((float) viewSize.x / bitmapOrg.getWidth()) / originY;
+                float r = ((float) viewSize.x / bitmapOrg.getWidth()) / scaleY;
                 zoom(r);
             }
         }
@@ -452,16 +452,16 @@ public class TouchImage extends ImageView implements OnTouchListener {
         float[] matr = new float[9];
         matrix.getValues(matr);
 
-        float originX = matr[Matrix.MSCALE_X];
-        float originY = matr[Matrix.MSCALE_Y];
+        float scaleX = matr[Matrix.MSCALE_X];
+        float scaleY = matr[Matrix.MSCALE_Y];
 
         Bitmap bitmapOrg = ((BitmapDrawable) getDrawable()).getBitmap();
 
 
         PointF size = new PointF();
         // Needs a BitmapDrawable set. Rotation is not accounted for.
-        size.x = bitmapOrg.getWidth() * originX;
-        size.y = bitmapOrg.getHeight() * originY;
+        size.x = bitmapOrg.getWidth() * scaleX;
+        size.y = bitmapOrg.getHeight() * scaleY;
 
         return size;
     }

@@ -182,31 +182,27 @@ public class WSTask implements Runnable {
                 // Trimmed in place, so getRequest() afterwards returns the trimmed URL.
                 entry.request = entry.request.trim();
                 // httpMethod codes: 1 GET, 2 POST, 3 PUT, 4 DELETE; any other value sends HEAD.
-                if (entry.httpMethod == 2) { // POST
-                    final RequestBody emptyBody = RequestBody.create(jsonMediaType, "");
-
-                    RequestBody body = emptyBody;
+                if (entry.httpMethod == WSManager.METHOD_POST) {
+                    RequestBody body = RequestBody.create(jsonMediaType, "");
 
                     // A null or empty body is sent as a zero-length body instead of a gzip of "",
                     // yet the request still carries Content-Encoding: gzip.
                     if (entry.requestBody != null && !entry.requestBody.equals(""))
                         body = RequestBody.create(jsonMediaType, gzipCompress(entry.requestBody));
 
-                    final RequestBody requestBody = body;
-
                     res[0] = httpClient.newCall(new Request.Builder()
                             .url(entry.request)
-                            .post(requestBody)
+                            .post(body)
                             .addHeader("Content-Encoding", "gzip")
                             .addHeader("Accept-Encoding", "gzip")
                             .addHeader("Content-type", "application/json")
                             .addHeader("secret", WSManager.S)
                             .addHeader("DEVICE", WSManager.DEVICE)
                             .addHeader("LANG", WSManager.LANG)
-                            .addHeader("PLATFORM", "ANDROID")
+                            .addHeader("PLATFORM", WSManager.PLATFORM)
                             .build()).execute();
 
-                } else if (entry.httpMethod == 1) { // GET
+                } else if (entry.httpMethod == WSManager.METHOD_GET) {
                     res[0] = httpClient.newCall(new Request.Builder()
                             .url(entry.request)
                             .get()
@@ -216,31 +212,27 @@ public class WSTask implements Runnable {
                             .addHeader("secret", WSManager.S)
                             .addHeader("DEVICE", WSManager.DEVICE)
                             .addHeader("LANG", WSManager.LANG)
-                            .addHeader("PLATFORM", "ANDROID")
+                            .addHeader("PLATFORM", WSManager.PLATFORM)
                             .build()).execute();
 
-                } else if (entry.httpMethod == 3) { // PUT
-                    final RequestBody emptyBody = RequestBody.create(jsonMediaType, "");
-
-                    RequestBody body = emptyBody;
+                } else if (entry.httpMethod == WSManager.METHOD_PUT) {
+                    RequestBody body = RequestBody.create(jsonMediaType, "");
 
                     if (entry.requestBody != null && !entry.requestBody.equals(""))
                         body = RequestBody.create(jsonMediaType, gzipCompress(entry.requestBody));
 
-                    final RequestBody requestBody = body;
-
                     res[0] = httpClient.newCall(new Request.Builder()
                             .url(entry.request)
-                            .put(requestBody)
+                            .put(body)
                             .addHeader("Content-Encoding", "gzip")
                             .addHeader("Content-type", "application/json")
                             .addHeader("Accept-Encoding", "gzip")
                             .addHeader("secret", WSManager.S)
                             .addHeader("DEVICE", WSManager.DEVICE)
                             .addHeader("LANG", WSManager.LANG)
-                            .addHeader("PLATFORM", "ANDROID")
+                            .addHeader("PLATFORM", WSManager.PLATFORM)
                             .build()).execute();
-                } else if (entry.httpMethod == 4) { // DELETE
+                } else if (entry.httpMethod == WSManager.METHOD_DELETE) {
                     res[0] = httpClient.newCall(new Request.Builder()
                             .url(entry.request)
                             .delete()
@@ -250,7 +242,7 @@ public class WSTask implements Runnable {
                             .addHeader("secret", WSManager.S)
                             .addHeader("DEVICE", WSManager.DEVICE)
                             .addHeader("LANG", WSManager.LANG)
-                            .addHeader("PLATFORM", "ANDROID")
+                            .addHeader("PLATFORM", WSManager.PLATFORM)
                             .build()).execute();
                 } else {
                     res[0] = httpClient.newCall(new Request.Builder()
@@ -262,17 +254,17 @@ public class WSTask implements Runnable {
                             .addHeader("APP_KEY", WSManager.S)
                             .addHeader("DEVICE", WSManager.DEVICE)
                             .addHeader("LANG", WSManager.LANG)
-                            .addHeader("PLATFORM", "ANDROID")
+                            .addHeader("PLATFORM", WSManager.PLATFORM)
                             .build()).execute();
                 }
 
                 entry.responseCode = res[0].code();
 
                 if (!res[0].isSuccessful()) {
-                    entry.response = "ERROR";
+                    entry.response = WSManager.ERROR;
                 } else {
 
-                    entry.response = "OK";
+                    entry.response = WSManager.OK;
 
                     String resString;
                     // Because Accept-Encoding is added by hand, OkHttp does not unzip the body
@@ -284,7 +276,7 @@ public class WSTask implements Runnable {
 
                     // A gzip body that decompresses to nothing also becomes "NORESULTS".
                     if (resString.equals(""))
-                        entry.response = "NORESULTS"; // No response
+                        entry.response = WSManager.NORESULTS; // No response
                     else
                         entry.response = resString;
                 }
@@ -295,7 +287,7 @@ public class WSTask implements Runnable {
                 if (MyLog.LEVEL == Log.DEBUG)
                     e.printStackTrace();
 
-                entry.response = "TIMEOUT";
+                entry.response = WSManager.TIMEOUT;
             } finally {
                 // Closing releases the connection for error statuses as well.
                 if (res[0] != null)

@@ -598,7 +598,7 @@ public class ScenariosFragment extends Fragment implements FragmentInterface, My
         } else {
             // "TIMEOUT" and "NORESULTS" come back as plain strings, not JSON, so they are handled
             // before parsing. The list is left as it was.
-            if (qEntry.getResponse().equals("TIMEOUT") || qEntry.getResponse().equals("NORESULTS")) {
+            if (qEntry.getResponse().equals(WSManager.TIMEOUT) || qEntry.getResponse().equals(WSManager.NORESULTS)) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
