@@ -317,15 +317,15 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
                         // Opens one chooser per selected creation. The share button is enabled
                         // only with a single selection.
                         for (Creation creation : selected.values()) {
-                            Intent introIntent = new Intent(Intent.ACTION_SEND);
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             try {
                                 MyFile myFile = AppUtils.getMyFileImage(activityRef.get(), false, null, null);
                                 Files.copy(new File(creation.path), myFile.file);
                                 Uri uri = myFile.fileUri;
-                                introIntent.setData(uri);
-                                introIntent.setType("image/jpeg");
-                                introIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                                startActivity(Intent.createChooser(introIntent, getResources().getString(AppUtils.getIDString("STR_SHARE", activityRef.get()))));
+                                shareIntent.setData(uri);
+                                shareIntent.setType("image/jpeg");
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                                startActivity(Intent.createChooser(shareIntent, getResources().getString(AppUtils.getIDString("STR_SHARE", activityRef.get()))));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -361,7 +361,7 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
                 image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Creation creation = (Creation)creations.get(position);
+                        Creation creation = creations.get(position);
                         if (selected.containsKey(creation.id)) {
                             selected.remove(creation.id);
                         } else {
@@ -383,15 +383,15 @@ public class CreationsFragment extends Fragment implements FragmentInterface {
         }
 
         public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, int position) {
-            Creation creation = (Creation)creations.get(position);
+            Creation creation = creations.get(position);
             ViewHolder hold = (ViewHolder)holder;
             // Stored on the holder so the click listener above can look up the bound creation.
             hold.position = hold.getAdapterPosition();
             // Cell width in pixels, for example 1080 / 3 = 360.
-            int gWidth = ((int)AppSettings.screenWidth / gridColumns);
+            int gWidth = AppSettings.screenWidth / gridColumns;
 
             Point size = new Point();
-            size.x = (int)AppSettings.screenWidth / gridColumns;
+            size.x = AppSettings.screenWidth / gridColumns;
             // Keeps the aspect ratio of previewRefSize. With a reference of 640x480 and a 360 px
             // cell, the height is 360 * 480 / 640 = 270. Multiplying before dividing avoids losing
             // precision in the integer division.

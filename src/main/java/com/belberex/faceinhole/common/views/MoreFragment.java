@@ -64,11 +64,11 @@ public class MoreFragment extends Fragment implements FragmentInterface
 	 * clears it, but activityRef stays for the fragment's life. Because activityRef is weak, the
 	 * fragment does not keep the activity alive.
 	 */
-	public static MoreFragment newInstance( MainInterface f, Activity a )
+	public static MoreFragment newInstance( MainInterface listener, Activity activity )
 	{
 		MoreFragment fragment = new MoreFragment();
-		fragment.mainInterface = f;
-		fragment.activityRef = new WeakReference<>( a );
+		fragment.mainInterface = listener;
+		fragment.activityRef = new WeakReference<>( activity );
 		return fragment;
 	}
 	
@@ -149,8 +149,8 @@ public class MoreFragment extends Fragment implements FragmentInterface
 		TextView reviewline2 = (TextView)view.findViewById( AppUtils.getID("reviewline2",activityRef.get()) );
 		AppUtils.setTextProperties( reviewline2, AppSettings.fontLight, 45 * AppSettings.appScale );		
 				
-		TextView feedbacktline1 = (TextView)view.findViewById( AppUtils.getID("feedbackline1",activityRef.get()) );
-		AppUtils.setTextProperties( feedbacktline1, AppSettings.fontBold, 60 * AppSettings.appScale );
+		TextView feedbackline1 = (TextView)view.findViewById( AppUtils.getID("feedbackline1",activityRef.get()) );
+		AppUtils.setTextProperties( feedbackline1, AppSettings.fontBold, 60 * AppSettings.appScale );
 		TextView feedbackline2 = (TextView)view.findViewById( AppUtils.getID("feedbackline2",activityRef.get()) );
 		AppUtils.setTextProperties( feedbackline2, AppSettings.fontLight, 45 * AppSettings.appScale );		
 		

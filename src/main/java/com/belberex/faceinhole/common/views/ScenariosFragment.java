@@ -101,8 +101,7 @@ public class ScenariosFragment extends Fragment implements FragmentInterface, My
     @Override
     public void updateUISize() {
         // The list fills the content area minus two bars, for example 1800 - 2 × 150 = 1500.
-        ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
-        ((FrameLayout.LayoutParams) layoutParams).height = AppSettings.contentHeight - (AppSettings.barsHeight * 2);
+        recyclerView.getLayoutParams().height = AppSettings.contentHeight - (AppSettings.barsHeight * 2);
     }
 
     @Override
@@ -300,7 +299,7 @@ public class ScenariosFragment extends Fragment implements FragmentInterface, My
         });
 
         noMatchPanel = layout.findViewById(AppUtils.getID("panelNoMatch", activityRef.get()));
-        Button btCreateOwn = (layout.findViewById(AppUtils.getID("btCreate", activityRef.get())));
+        Button btCreateOwn = layout.findViewById(AppUtils.getID("btCreate", activityRef.get()));
 
         TextView textView = layout.findViewById(AppUtils.getID("txtNoMatch", activityRef.get()));
         AppUtils.setTextProperties(textView, AppSettings.fontLight, 55 * AppSettings.appScale);
@@ -560,7 +559,7 @@ public class ScenariosFragment extends Fragment implements FragmentInterface, My
         void setRowCount(int rows) {
             // Each row is 110 scaled units high and the gap is 20. Two rows give 110 + 20 + 110 =
             // 240, the height used below, and one row uses 110.
-            int spacing = (int) (1 * 20 * AppSettings.appScale);
+            int spacing = (int) (20 * AppSettings.appScale);
             if (rows == 1) {
                 ViewGroup.LayoutParams layoutParams = all.getLayoutParams();
                 AppUtils.setLayoutParams(layoutParams, -1, 110 * AppSettings.appScale, spacing, spacing, spacing, spacing);
