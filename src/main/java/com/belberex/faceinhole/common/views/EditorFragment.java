@@ -122,7 +122,7 @@ public class EditorFragment extends Fragment implements FragmentInterface, Scena
     private final int contrastTool = 4099;
     private final int saturationTool = 4100;
     private final int hueTool = 4101;
-    private int selectedTool = 4096;
+    private int selectedTool = noTool;
     private ArrayList<ImageAdjusts> holeAdjusts = new ArrayList<>();
     private ArrayList<Scenario> scenarios;
 
@@ -226,11 +226,11 @@ public class EditorFragment extends Fragment implements FragmentInterface, Scena
         mainTextPaint.setColor(ContextCompat.getColor(activityRef.get(), AppUtils.getIDColor("WHITE", context)));
         mainTextPaint.setTypeface(AppSettings.fontSF);
 
-        TextPaint mainTextPaintUp = new TextPaint();
-        mainTextPaintUp.setAntiAlias(true);
-        mainTextPaintUp.setDither(true);
-        mainTextPaintUp.setColor(ContextCompat.getColor(activityRef.get(), AppUtils.getIDColor("WHITE", context)));
-        mainTextPaintUp.setTypeface(AppSettings.fontSF);
+        TextPaint mainTextPaintBottom = new TextPaint();
+        mainTextPaintBottom.setAntiAlias(true);
+        mainTextPaintBottom.setDither(true);
+        mainTextPaintBottom.setColor(ContextCompat.getColor(activityRef.get(), AppUtils.getIDColor("WHITE", context)));
+        mainTextPaintBottom.setTypeface(AppSettings.fontSF);
 
         TextPaint borderTextPaint = new TextPaint();
         borderTextPaint.setAntiAlias(true);
@@ -241,14 +241,14 @@ public class EditorFragment extends Fragment implements FragmentInterface, Scena
         borderTextPaint.setColor(ContextCompat.getColor(activityRef.get(), AppUtils.getIDColor("BLACK", context)));
         borderTextPaint.setTypeface(AppSettings.fontSF);
 
-        TextPaint borderTextPaintUp = new TextPaint();
-        borderTextPaintUp.setAntiAlias(true);
-        borderTextPaintUp.setDither(true);
-        borderTextPaintUp.setStyle(Paint.Style.STROKE);
-        borderTextPaintUp.setStrokeJoin(Paint.Join.ROUND);
-        borderTextPaintUp.setStrokeWidth((int) (3 * AppSettings.appScale));
-        borderTextPaintUp.setColor(ContextCompat.getColor(activityRef.get(), AppUtils.getIDColor("BLACK", context)));
-        borderTextPaintUp.setTypeface(AppSettings.fontSF);
+        TextPaint borderTextPaintBottom = new TextPaint();
+        borderTextPaintBottom.setAntiAlias(true);
+        borderTextPaintBottom.setDither(true);
+        borderTextPaintBottom.setStyle(Paint.Style.STROKE);
+        borderTextPaintBottom.setStrokeJoin(Paint.Join.ROUND);
+        borderTextPaintBottom.setStrokeWidth((int) (3 * AppSettings.appScale));
+        borderTextPaintBottom.setColor(ContextCompat.getColor(activityRef.get(), AppUtils.getIDColor("BLACK", context)));
+        borderTextPaintBottom.setTypeface(AppSettings.fontSF);
 
         // Sizes are in text-bitmap pixels, while the stroke width is scaled by appScale.
         ArrayList<Float> sizes = new ArrayList<>(Arrays.asList(6f, 12f, 18f, 20f, 24f, 32f, 36f, 42f));
@@ -283,24 +283,24 @@ public class EditorFragment extends Fragment implements FragmentInterface, Scena
 
         Float bottom_fontSize = 0f;
         for (Float fSize:sizes) {
-            mainTextPaintUp.setTextSize(fSize);
-            borderTextPaintUp.setTextSize(fSize);
-            StaticLayout testLayout = new StaticLayout(bottomText, mainTextPaintUp, maxWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
+            mainTextPaintBottom.setTextSize(fSize);
+            borderTextPaintBottom.setTextSize(fSize);
+            StaticLayout testLayout = new StaticLayout(bottomText, mainTextPaintBottom, maxWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
 
             if (testLayout.getLineCount() > 2) break;
             bottom_fontSize = fSize;
         }
-        mainTextPaintUp.setTextSize(bottom_fontSize);
-        borderTextPaintUp.setTextSize(bottom_fontSize);
+        mainTextPaintBottom.setTextSize(bottom_fontSize);
+        borderTextPaintBottom.setTextSize(bottom_fontSize);
 
-        StaticLayout mainTextLayoutUp = new StaticLayout(bottomText, mainTextPaintUp, maxWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
-        StaticLayout borderTextLayoutUp = new StaticLayout(bottomText, borderTextPaintUp, maxWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
+        StaticLayout mainTextLayoutBottom = new StaticLayout(bottomText, mainTextPaintBottom, maxWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
+        StaticLayout borderTextLayoutBottom = new StaticLayout(bottomText, borderTextPaintBottom, maxWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);
 
         // The bottom text ends 10 px above the bitmap's bottom edge. With a height of 800 and a
         // layout height of 120, it starts at y = 670.
-        textCanvas.translate(50, textBitmap.getHeight()-10-mainTextLayoutUp.getHeight());
-        mainTextLayoutUp.draw(textCanvas);
-        borderTextLayoutUp.draw(textCanvas);
+        textCanvas.translate(50, textBitmap.getHeight()-10-mainTextLayoutBottom.getHeight());
+        mainTextLayoutBottom.draw(textCanvas);
+        borderTextLayoutBottom.draw(textCanvas);
 
         // restore() undoes both translations made since save().
         textCanvas.restore();
@@ -413,9 +413,9 @@ public class EditorFragment extends Fragment implements FragmentInterface, Scena
         btnFlip.setOnClickListener(flipClickListener);
         AppUtils.setLayoutParams(btnFlip.getLayoutParams(), buttonSize, buttonSize, -1, -1, -1, -1);
 
-        View btBtImage = fragView.findViewById(AppUtils.getID("btImage", activityRef.get()));
-        btBtImage.setOnClickListener(pickImageClickListener);
-        AppUtils.setLayoutParams(btBtImage.getLayoutParams(), buttonSize, buttonSize, -1, -1, -1, -1);
+        View btnImage = fragView.findViewById(AppUtils.getID("btImage", activityRef.get()));
+        btnImage.setOnClickListener(pickImageClickListener);
+        AppUtils.setLayoutParams(btnImage.getLayoutParams(), buttonSize, buttonSize, -1, -1, -1, -1);
 
         ImageButton homeButton = (ImageButton)fragView.findViewById(AppUtils.getID("btHome", activityRef.get()));
         homeButton.setOnClickListener(new View.OnClickListener() {

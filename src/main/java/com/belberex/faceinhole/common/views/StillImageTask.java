@@ -165,10 +165,10 @@ public class StillImageTask extends AsyncTask<Uri, Void, Boolean>
 									foundFace = true;
 								}
 							}
-							catch (Exception ignored)
+							catch (Exception e)
 							{
 								if (MyLog.LEVEL == Log.ERROR)
-									ignored.printStackTrace();
+									e.printStackTrace();
 							}
 							finally
 							{
@@ -185,24 +185,24 @@ public class StillImageTask extends AsyncTask<Uri, Void, Boolean>
 						// Fall back to the platform detector when the Play Services one was unavailable or failed
 						if (!foundFace)
 						{
-							android.media.FaceDetector fddef;
+							android.media.FaceDetector platformDetector;
 
 							try
 							{
 								// The platform detector only accepts RGB_565 bitmaps, so the image
 								// is redrawn into a copy with that config.
-								Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
-								Canvas canvas = new Canvas(bitmap2);
+								Bitmap rgb565Bitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
+								Canvas canvas = new Canvas(rgb565Bitmap);
 								Paint paint = new Paint();
 								paint.setColor(Color.BLACK);
 								canvas.drawBitmap(bitmap, 0, 0, paint);
 
 								// A limit of one face matches the single-slot array below.
-								fddef = new android.media.FaceDetector(bitmap2.getWidth(), bitmap2.getHeight(), 1);
+								platformDetector = new android.media.FaceDetector(rgb565Bitmap.getWidth(), rgb565Bitmap.getHeight(), 1);
 
 								android.media.FaceDetector.Face[] faces = new android.media.FaceDetector.Face[1];
 
-								int result = fddef.findFaces(bitmap2, faces);
+								int result = platformDetector.findFaces(rgb565Bitmap, faces);
 
 								if (result > 0)
 								{
