@@ -154,14 +154,14 @@ public class CreateVideoTask extends AsyncTask<Void, Integer, Boolean> {
         canvas = new Canvas(faceBitmap);
         canvas.drawBitmap(maskBitmapRef.get(),0,0,paint);
         // apply full face
-        File facefile = VideoManager.sharedInstance(activityRef.get()).getVideoFile(videoRef.get(), 5, 0);
-        if(facefile.exists()) {
-            Bitmap facebitmap = BitmapFactory.decodeFile(facefile.getAbsolutePath());
-            if(facebitmap.getWidth()!=Integer.parseInt(coordinates[4]) || facebitmap.getHeight()!=Integer.parseInt(coordinates[5]))
-                facebitmap=Bitmap.createScaledBitmap(facebitmap,Integer.parseInt(coordinates[4]), Integer.parseInt(coordinates[5]), true);
+        File faceHairFile = VideoManager.sharedInstance(activityRef.get()).getVideoFile(videoRef.get(), VideoManager.VIDEO_FILE_HAIR, 0);
+        if(faceHairFile.exists()) {
+            Bitmap faceHairBitmap = BitmapFactory.decodeFile(faceHairFile.getAbsolutePath());
+            if(faceHairBitmap.getWidth()!=Integer.parseInt(coordinates[4]) || faceHairBitmap.getHeight()!=Integer.parseInt(coordinates[5]))
+                faceHairBitmap=Bitmap.createScaledBitmap(faceHairBitmap,Integer.parseInt(coordinates[4]), Integer.parseInt(coordinates[5]), true);
             Paint defaultpaint = new Paint();
-            canvas.drawBitmap(facebitmap,0,0,defaultpaint);
-            facebitmap.recycle();
+            canvas.drawBitmap(faceHairBitmap,0,0,defaultpaint);
+            faceHairBitmap.recycle();
         }
     }
 
@@ -197,7 +197,7 @@ public class CreateVideoTask extends AsyncTask<Void, Integer, Boolean> {
                 // Frames cover progress 0 to 30 in integer steps. For example, 50 frames at i=25
                 // gives 15.
                 publishProgress(30*i/frameCount);
-                File file = VideoManager.sharedInstance(activityRef.get()).getVideoFile(videoRef.get(), 1, i);
+                File file = VideoManager.sharedInstance(activityRef.get()).getVideoFile(videoRef.get(), VideoManager.VIDEO_FILE_FRAME, i);
                 Bitmap temp = BitmapFactory.decodeFile(file.getAbsolutePath());
                 canvas.drawBitmap(temp,0,0,paint);
                 JsonArray frameInfo = arr.get(i).getAsJsonArray();
@@ -217,7 +217,7 @@ public class CreateVideoTask extends AsyncTask<Void, Integer, Boolean> {
                 canvas.rotate(-rotation);
                 canvas.translate(-x,-y);
                 if(visibility>0) {
-                    File glassesfile = VideoManager.sharedInstance(activityRef.get()).getVideoFile(videoRef.get(), 2, i);
+                    File glassesfile = VideoManager.sharedInstance(activityRef.get()).getVideoFile(videoRef.get(), VideoManager.VIDEO_FILE_OVER, i);
                     if (glassesfile.exists())
                         canvas.drawBitmap(BitmapFactory.decodeFile(glassesfile.getAbsolutePath()),0,0,paint);
                 }

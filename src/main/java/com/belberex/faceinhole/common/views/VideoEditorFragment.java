@@ -79,7 +79,7 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
     private TouchImage holeImage;
 
     private Bitmap compositeBitmap;
-    private Bitmap overlayBitmap;
+    private Bitmap maskBitmap;
     private Paint paint;
     private FrameLayout bottomBar;
     private LinearLayout topBar;
@@ -513,7 +513,7 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
             handler.post(hideSourceBarRunnable);
             loadingLayout.setVisibility(View.VISIBLE);
 
-            new CreateVideoTask(activityRef.get(), progressMessage, progressBar, compositeBitmap, overlayBitmap, video, holeImage, baseImage, VideoEditorFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new CreateVideoTask(activityRef.get(), progressMessage, progressBar, compositeBitmap, maskBitmap, video, holeImage, baseImage, VideoEditorFragment.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     };
 
@@ -736,7 +736,7 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
         // Hue
         float hue = clamp((adjusts.hue - 50) * 360 / 100, 180);
 
-        float ahue = (float) (hue / 180.0f * 3.14159265f);
+        float ahue = hue / 180.0f * 3.14159265f;
         float acos = (float) Math.cos(ahue);
         float asin = (float) Math.sin(ahue);
 
@@ -778,7 +778,7 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
     };
 
     @Override
-    public void videoLoaded(final boolean success, final Bitmap bitmap, final Bitmap overlay) {
+    public void videoLoaded(final boolean success, final Bitmap bitmap, final Bitmap mask) {
         // The handler was created on the thread that built the fragment, so the loader callbacks
         // touch views only from that thread.
         handler.post(new Runnable() {
@@ -806,7 +806,7 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
                     baseImage.setVisibility(View.VISIBLE);
                     bottomBar.setVisibility(View.VISIBLE);
 
-                    overlayBitmap = overlay;
+                    maskBitmap = mask;
 
                     // This must come after zoom and centerImage, because positionSpinner reads the
                     // base zoom and the image rectangle.
@@ -874,8 +874,7 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
 
         FFmpeg ffmpeg = FFmpeg.getInstance(activityRef.get());
 
-        File origVideoFile = VideoManager.sharedInstance(activityRef.get()).getVideoFile(video, 4, 0);
-        File inVideoFile = origVideoFile;
+        File audioFile = VideoManager.sharedInstance(activityRef.get()).getVideoFile(video, VideoManager.VIDEO_FILE_AUDIO, 0);
 
         // Create a file to save the video
         outputFile = AppUtils.getMyFileImage(activityRef.get(), false, "video" + System.currentTimeMillis(), ".mp4");
@@ -886,11 +885,11 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
             return;
         }
 
-        // The first input is the downloaded source video and the second is the frame sequence. The
+        // The first input is the downloaded audio track and the second is the frame sequence. The
         // frames must be named frame0000.jpg, frame0001.jpg and so on in framesFolder (four
         // zero-padded digits). The output is encoded with libx264, and -y overwrites any existing
         // file at that path.
-        final String[] ffmpegParams = new String[]{"-i", inVideoFile.getPath(), "-f", "image2", "-i", framesFolder.getPath() + "/frame%04d.jpg", "-c:v", "libx264", "-y", outputFile.file.getAbsolutePath()};
+        final String[] ffmpegParams = new String[]{"-i", audioFile.getPath(), "-f", "image2", "-i", framesFolder.getPath() + "/frame%04d.jpg", "-c:v", "libx264", "-y", outputFile.file.getAbsolutePath()};
 
         try {
             ffmpeg.execute(ffmpegParams, new ExecuteBinaryResponseHandler() {
@@ -1049,14 +1048,14 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
             int yPos = holeSize.y / 2 - bitmap.getHeight() / 2;
 
             if (faceInfo != null && maskRect != null) {
-                // haf is half the mask width in view pixels. For example, a mask 400 px wide at
-                // base zoom 0.8125 gives 162.5.
-                float haf = maskRect.width() * baseImage.getZoom() / 2;
+                // halfMaskWidth is half the mask width in view pixels. For example, a mask 400 px
+                // wide at base zoom 0.8125 gives 162.5.
+                float halfMaskWidth = maskRect.width() * baseImage.getZoom() / 2;
                 PointF basePan = baseImage.getPan();
                 if (faceInfo.midPoint != null) {
                     // The photo is zoomed so the distance between the eyes spans half the mask
-                    // width. For example, haf 162.5 and eyeDistance 65 give s = 2.5.
-                    float s = haf / faceInfo.eyeDistance;
+                    // width. For example, halfMaskWidth 162.5 and eyeDistance 65 give s = 2.5.
+                    float s = halfMaskWidth / faceInfo.eyeDistance;
                     holeImage.zoomlefttop(s);
                     // The pan aligns the face midpoint, scaled by the hole zoom, with the mask
                     // center, scaled by the base zoom, and offsets by the base image's pan.
@@ -1069,8 +1068,8 @@ public class VideoEditorFragment extends Fragment implements FragmentInterface, 
 
                     // Without a midPoint, the eye spacing is taken from the horizontal distance
                     // between the eyes. Math.abs makes the order of the two eyes irrelevant.
-                    float width = Math.abs(faceInfo.righteye.x - faceInfo.lefteye.x);
-                    float s = haf / width;
+                    float eyeDistance = Math.abs(faceInfo.righteye.x - faceInfo.lefteye.x);
+                    float s = halfMaskWidth / eyeDistance;
 
                     holeImage.zoomlefttop(s);
                     float px = -(maskRect.centerX() * baseImage.getZoom()) + (faceMidPoint.x * holeImage.getZoom()) - basePan.x;

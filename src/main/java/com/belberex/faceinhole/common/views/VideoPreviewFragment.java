@@ -206,14 +206,14 @@ public class VideoPreviewFragment extends Fragment implements YouTubePlayer.OnIn
         topBar = view.findViewById(AppUtils.getID("topBar", activityRef.get()));
         AppUtils.setLayoutParams(topBar.getLayoutParams(), -1, 172 * AppSettings.appScale, -1 , -1, -1, -1);
 
-        // shoeCache
-        FrameLayout shoeCache = view.findViewById(AppUtils.getID("content", activityRef.get()));
+        // content
+        FrameLayout content = view.findViewById(AppUtils.getID("content", activityRef.get()));
         int paddingX = (int) (40*AppSettings.appScale);
         // The content area fills the space left after a top bar and a bottom bar, with equal
         // padding on every side.
-        AppUtils.setLayoutParams(shoeCache.getLayoutParams(), -1 , AppSettings.contentHeight-AppSettings.barsHeight*2 , paddingX , paddingX, paddingX, paddingX);
+        AppUtils.setLayoutParams(content.getLayoutParams(), -1 , AppSettings.contentHeight-AppSettings.barsHeight*2 , paddingX , paddingX, paddingX, paddingX);
         // Moved down by one bar height so it starts just below the top bar.
-        shoeCache.setY(AppSettings.barsHeight);
+        content.setY(AppSettings.barsHeight);
 
         view.findViewById(AppUtils.getID("btHome", activityRef.get())).setOnClickListener(new View.OnClickListener() {
             @Override
