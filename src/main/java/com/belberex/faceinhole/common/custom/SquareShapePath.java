@@ -122,79 +122,79 @@ public class SquareShapePath extends AppCompatImageView implements View.OnTouchL
             paintClean.setColor(Color.argb(0, 0, 0, 0));
 
             paintBold.setARGB(12, 0, 0, 0);
-            paintBold.setStrokeWidth(1 + (14));
+            paintBold.setStrokeWidth(15.0f);
             canvas.drawPath(path, paintBold);
-            paintClean.setStrokeWidth(1 + (13));
+            paintClean.setStrokeWidth(14.0f);
             canvas.drawPath(path, paintClean);
 
             paintBold.setARGB(12, 0, 0, 0);
-            paintBold.setStrokeWidth(1 + (12));
+            paintBold.setStrokeWidth(13.0f);
             canvas.drawPath(path, paintBold);
-            paintClean.setStrokeWidth(1 + (11));
+            paintClean.setStrokeWidth(12.0f);
             canvas.drawPath(path, paintClean);
 
             paintBold.setARGB(12, 0, 0, 0);
-            paintBold.setStrokeWidth(1 + (12));
+            paintBold.setStrokeWidth(13.0f);
             canvas.drawPath(path, paintBold);
-            paintClean.setStrokeWidth(1 + (11));
+            paintClean.setStrokeWidth(12.0f);
             canvas.drawPath(path, paintClean);
 
             paintBold.setARGB(38, 0, 0, 0);
-            paintBold.setStrokeWidth(1 + (10));
+            paintBold.setStrokeWidth(11.0f);
             canvas.drawPath(path, paintBold);
-            paintClean.setStrokeWidth(1 + (9));
+            paintClean.setStrokeWidth(10.0f);
             canvas.drawPath(path, paintClean);
 
             paintBold.setARGB(38, 0, 0, 0);
-            paintBold.setStrokeWidth(1 + (8));
+            paintBold.setStrokeWidth(9.0f);
             canvas.drawPath(path, paintBold);
-            paintClean.setStrokeWidth(1 + (7));
+            paintClean.setStrokeWidth(8.0f);
             canvas.drawPath(path, paintClean);
 
             paintBold.setARGB(51, 0, 0, 0);
-            paintBold.setStrokeWidth(1 + (7));
+            paintBold.setStrokeWidth(8.0f);
             canvas.drawPath(path, paintBold);
-            paintClean.setStrokeWidth(1 + (6));
+            paintClean.setStrokeWidth(7.0f);
             canvas.drawPath(path, paintClean);
 
             paintBold.setARGB(63, 0, 0, 0);
-            paintBold.setStrokeWidth(1 + (6));
+            paintBold.setStrokeWidth(7.0f);
             canvas.drawPath(path, paintBold);
-            paintClean.setStrokeWidth(1 + (5));
+            paintClean.setStrokeWidth(6.0f);
             canvas.drawPath(path, paintClean);
 
             paintBold.setARGB(76, 0, 0, 0);
-            paintBold.setStrokeWidth(1 + (5));
+            paintBold.setStrokeWidth(6.0f);
             canvas.drawPath(path, paintBold);
-            paintClean.setStrokeWidth(1 + (4));
+            paintClean.setStrokeWidth(5.0f);
             canvas.drawPath(path, paintClean);
 
             paintBold.setARGB(89, 0, 0, 0);
-            paintBold.setStrokeWidth(1 + (4));
+            paintBold.setStrokeWidth(5.0f);
             canvas.drawPath(path, paintBold);
-            paintClean.setStrokeWidth(1 + (3));
+            paintClean.setStrokeWidth(4.0f);
             canvas.drawPath(path, paintClean);
 
             paintBold.setARGB(102, 0, 0, 0);
-            paintBold.setStrokeWidth(1 + (3));
+            paintBold.setStrokeWidth(4.0f);
             canvas.drawPath(path, paintBold);
-            paintClean.setStrokeWidth(1 + (2));
+            paintClean.setStrokeWidth(3.0f);
             canvas.drawPath(path, paintClean);
 
             paintBold.setARGB(122, 0, 0, 0);
-            paintBold.setStrokeWidth(1 + (2));
+            paintBold.setStrokeWidth(3.0f);
             canvas.drawPath(path, paintBold);
-            paintClean.setStrokeWidth(1 + (1));
+            paintClean.setStrokeWidth(2.0f);
             canvas.drawPath(path, paintClean);
 
             paintBold.setARGB(140, 0, 0, 0);
-            paintBold.setStrokeWidth(1 + (1));
+            paintBold.setStrokeWidth(2.0f);
             canvas.drawPath(path, paintBold);
-            paintClean.setStrokeWidth(1 + (0));
+            paintClean.setStrokeWidth(1.0f);
             canvas.drawPath(path, paintClean);
 
             paintBold.setARGB(255, 0, 0, 0);
-            paintBold.setStrokeWidth(1 + (0));
+            paintBold.setStrokeWidth(1.0f);
             canvas.drawPath(path, paintBold);
 
             // The final fill covers the interior. The strokes above only shape the border.

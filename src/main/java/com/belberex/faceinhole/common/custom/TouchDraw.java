@@ -135,7 +135,7 @@ public class TouchDraw extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        Bitmap brush = null;
+        Bitmap maskBrush = null;
 
         switch(event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -160,10 +160,10 @@ public class TouchDraw extends View {
                 if (isDrawing) {
                     // In erase mode the shown mask gets the inverted brush. The invert mask always
                     // gets brushInvert.
-                    if (!isPaint) brush = brushInvert;
-                    else brush = this.brush;
+                    if (!isPaint) maskBrush = brushInvert;
+                    else maskBrush = brush;
 
-                    maskCanvas.drawBitmap(brush, event.getX() - brushSize.x / 2, event.getY() - brushSize.y / 2, brushPaint);
+                    maskCanvas.drawBitmap(maskBrush, event.getX() - brushSize.x / 2, event.getY() - brushSize.y / 2, brushPaint);
 
                     invertCanvas.drawBitmap(brushInvert, event.getX() - brushSize.x / 2, event.getY() - brushSize.y / 2, brushPaint);
 
@@ -174,8 +174,8 @@ public class TouchDraw extends View {
                     double dist = distance(event, touchStart);
                     midPoint = midpoint(event, touchStart);
                     // fill the gap between fast moves with an extra stamp at the midpoint
-                    if (dist > ((brush.getWidth()) * AppSettings.appScale) / 10) {
-                        maskCanvas.drawBitmap(brush, midPoint.x - brushSize.x / 2, midPoint.y - brushSize.y / 2, brushPaint);
+                    if (dist > ((maskBrush.getWidth()) * AppSettings.appScale) / 10) {
+                        maskCanvas.drawBitmap(maskBrush, midPoint.x - brushSize.x / 2, midPoint.y - brushSize.y / 2, brushPaint);
 
                         invertCanvas.drawBitmap(brushInvert, midPoint.x - brushSize.x / 2, midPoint.y - brushSize.y/2, brushPaint);
 

@@ -229,7 +229,7 @@ public class MyEditorFragment
         ViewGroup.LayoutParams lParams;
 
         //button size
-        int size = (int) (0.7d * (double) AppSettings.barsHeight);
+        int size = (int) (0.7d * AppSettings.barsHeight);
 
         //brushes
         drawView.setBrushes(BitmapFactory.decodeResource(getResources(), AppUtils.getIDDrawable("brush_black", activityRef.get())),
@@ -237,7 +237,7 @@ public class MyEditorFragment
 
         //info source panel
         lParams = panelSource.getLayoutParams();
-        AppUtils.setLayoutParams(lParams, -1.0F, AppSettings.appScale * (float) 1100, -1.0F, -1.0F, -1.0F, -1.0F);
+        AppUtils.setLayoutParams(lParams, -1.0F, AppSettings.appScale * 1100, -1.0F, -1.0F, -1.0F, -1.0F);
 
         //studio size
         lParams = studioImage.getLayoutParams();
@@ -275,7 +275,7 @@ public class MyEditorFragment
         //fonts top
         TextView txt;
         txt = (TextView) v.findViewById(AppUtils.getID("title", activityRef.get()));
-        AppUtils.setTextProperties(txt, AppSettings.fontLight, (float) 68 * AppSettings.appScale);
+        AppUtils.setTextProperties(txt, AppSettings.fontLight, 68 * AppSettings.appScale);
 
         //content
         ViewGroup.LayoutParams lp = contentView.getLayoutParams();
@@ -286,7 +286,7 @@ public class MyEditorFragment
         //icon
         ImageView image = (ImageView) v.findViewById(AppUtils.getID("iconCreate", activityRef.get()));
         ViewGroup.LayoutParams lpIcon = image.getLayoutParams();
-        float iconSize = (float) 540 * AppSettings.appScale;
+        float iconSize = 540 * AppSettings.appScale;
         AppUtils.setLayoutParams(lpIcon, iconSize, iconSize, -1.0F, -1.0F, -1.0F, -1.0F);
 
         //info textos
@@ -339,9 +339,9 @@ public class MyEditorFragment
         AppUtils.setLayoutParams(lParams, size, size, -1.0F, -1.0F, -1.0F, -1.0F);
 
         txt = (TextView) v.findViewById(AppUtils.getID("btLibTxt", activityRef.get()));
-        AppUtils.setTextProperties(txt, AppSettings.fontLight, (float) 26 * AppSettings.appScale);
+        AppUtils.setTextProperties(txt, AppSettings.fontLight, 26 * AppSettings.appScale);
         txt = (TextView) v.findViewById(AppUtils.getID("btCamTxt", activityRef.get()));
-        AppUtils.setTextProperties(txt, AppSettings.fontLight, (float) 26 * AppSettings.appScale);
+        AppUtils.setTextProperties(txt, AppSettings.fontLight, 26 * AppSettings.appScale);
 
         //tools
 
@@ -397,17 +397,17 @@ public class MyEditorFragment
         AppUtils.setLayoutParams(lParams, size, size, -1.0F, -1.0F, -1.0F, -1.0F);
 
         txt = (TextView) v.findViewById(AppUtils.getID("btAddHoleTxt", activityRef.get()));
-        AppUtils.setTextProperties(txt, AppSettings.fontLight, (float) 26 * AppSettings.appScale);
+        AppUtils.setTextProperties(txt, AppSettings.fontLight, 26 * AppSettings.appScale);
         txt = (TextView) v.findViewById(AppUtils.getID("btCircleTxt", activityRef.get()));
-        AppUtils.setTextProperties(txt, AppSettings.fontLight, (float) 26 * AppSettings.appScale);
+        AppUtils.setTextProperties(txt, AppSettings.fontLight, 26 * AppSettings.appScale);
         txt = (TextView) v.findViewById(AppUtils.getID("btSquareTxt", activityRef.get()));
-        AppUtils.setTextProperties(txt, AppSettings.fontLight, (float) 26 * AppSettings.appScale);
+        AppUtils.setTextProperties(txt, AppSettings.fontLight, 26 * AppSettings.appScale);
         txt = (TextView) v.findViewById(AppUtils.getID("btMoveTxt", activityRef.get()));
-        AppUtils.setTextProperties(txt, AppSettings.fontLight, (float) 26 * AppSettings.appScale);
+        AppUtils.setTextProperties(txt, AppSettings.fontLight, 26 * AppSettings.appScale);
         txt = (TextView) v.findViewById(AppUtils.getID("btEraseTxt", activityRef.get()));
-        AppUtils.setTextProperties(txt, AppSettings.fontLight, (float) 26 * AppSettings.appScale);
+        AppUtils.setTextProperties(txt, AppSettings.fontLight, 26 * AppSettings.appScale);
         txt = (TextView) v.findViewById(AppUtils.getID("btRestoreTxt", activityRef.get()));
-        AppUtils.setTextProperties(txt, AppSettings.fontLight, (float) 26 * AppSettings.appScale);
+        AppUtils.setTextProperties(txt, AppSettings.fontLight, 26 * AppSettings.appScale);
 
         return v;
     }
@@ -778,7 +778,6 @@ public class MyEditorFragment
 
         @Override
         protected Boolean doInBackground(Integer... params) {
-            int mode = params[0];
             try {
                 // Scale and translation of the studio image are read once. The shape and preview
                 // math below converts screen positions into bitmap pixels with them.
@@ -1060,8 +1059,8 @@ public class MyEditorFragment
      */
     @Override
     public void onTouchDrawUp(PointF p) {
-        Paint p2 = new Paint(Paint.FILTER_BITMAP_FLAG);
-        p2.setAntiAlias(true);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setAntiAlias(true);
         PorterDuffXfermode clear = new PorterDuffXfermode(PorterDuff.Mode.DST_OUT);
         Paint defPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         defPaint.setAntiAlias(true);
@@ -1075,8 +1074,8 @@ public class MyEditorFragment
         studioImage.matrix.getValues(values);
         float sx = values[Matrix.MSCALE_X];
         float sy = values[Matrix.MSCALE_Y];
-        float mx = values[Matrix.MTRANS_X] * (float) -1.0;
-        float my = values[Matrix.MTRANS_Y] * (float) -1.0;
+        float mx = values[Matrix.MTRANS_X] * -1.0f;
+        float my = values[Matrix.MTRANS_Y] * -1.0f;
 
         Canvas cc = new Canvas(holeBitmap);
         Canvas cc1 = new Canvas(eraseBitmap);
@@ -1084,7 +1083,7 @@ public class MyEditorFragment
         // For example, with sx = 2 and MTRANS_X = -200, a 1080 px wide stroke layer becomes 540 px
         // wide and is drawn at x = 100. A new scaled copy is made for every stroke, and the sizes
         // are truncated to int.
-        Bitmap finalBitmap = Bitmap.createScaledBitmap(drawView.bitmapInvert, (int) ((float) drawView.bitmapInvert.getWidth() / sx), (int) ((float) drawView.bitmapInvert.getHeight() / sy), true);
+        Bitmap finalBitmap = Bitmap.createScaledBitmap(drawView.bitmapInvert, (int) (drawView.bitmapInvert.getWidth() / sx), (int) (drawView.bitmapInvert.getHeight() / sy), true);
         // isPaint false (erase) adds the stroke to both masks. isPaint true (restore) draws it
         // with DST_OUT, which removes the stroke area from both masks.
         if (drawView.isPaint == false) {
@@ -1099,13 +1098,13 @@ public class MyEditorFragment
         // resultBitmap is cleared and redrawn from sourceBitmap on every stroke, so undone restore
         // areas reappear instead of piling up.
         c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        c.drawBitmap(sourceBitmap, 0, 0, p2);
+        c.drawBitmap(sourceBitmap, 0, 0, paint);
 
-        p2.setXfermode(clear);
+        paint.setXfermode(clear);
         // DST_OUT (held in "clear") removes the source's alpha wherever holeBitmap is opaque. This
         // is what cuts the visible hole.
-        c.drawBitmap(holeBitmap, 0, 0, p2);
-        p2.setXfermode(null);
+        c.drawBitmap(holeBitmap, 0, 0, paint);
+        paint.setXfermode(null);
 
         // The stroke layer is emptied so the next stroke starts blank. hasChanges is what enables
         // Done and Add in brush mode.
@@ -1137,25 +1136,25 @@ public class MyEditorFragment
             Canvas c2 = new Canvas(eraseBitmap);
             c2.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-            Paint p2 = new Paint(Paint.FILTER_BITMAP_FLAG);
-            p2.setAntiAlias(true);
+            Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+            paint.setAntiAlias(true);
 
             resultBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c3 = new Canvas(resultBitmap);
             c3.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            c3.drawBitmap(bitmap, 0, 0, p2);
+            c3.drawBitmap(bitmap, 0, 0, paint);
 
             sourceBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(sourceBitmap);
             c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            c.drawBitmap(bitmap, 0, 0, p2);
+            c.drawBitmap(bitmap, 0, 0, paint);
 
             // baseBitmap keeps the unmodified image. It is the only one never cut, and it is what
             // gets saved as the scenario source.
             baseBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c4 = new Canvas(baseBitmap);
             c4.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            c4.drawBitmap(bitmap, 0, 0, p2);
+            c4.drawBitmap(bitmap, 0, 0, paint);
 
             studioImage.setImageBitmap(resultBitmap);
             studioImage.reset();

@@ -116,7 +116,7 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 	private View.OnClickListener uploadClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View view)
 		{
 			// Private makes no request; the fragment closes and completion is reported at once.
 			if (publicButton.isSelected())
@@ -136,7 +136,7 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 				// masks 1..holes. For example, holes = 2 gives id, id_thumb, id_1, id_2. Files are
 				// stored under the md5 of these names.
 				filenames.add(scenario.scenarioId);
-				filenames.add(scenario.scenarioId + "_" + "thumb");
+				filenames.add(scenario.scenarioId + "_thumb");
 
 				for (int index = 1; index <= scenario.holes; index++)
 					filenames.add(scenario.scenarioId + "_" + index);
@@ -225,10 +225,10 @@ public class UploadFragment extends Fragment implements FragmentInterface, WSMan
 	private View.OnClickListener visibilityClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View archButton)
+		public void onClick(View button)
 		{
 
-			if (archButton == privateButton)
+			if (button == privateButton)
 			{
 				privateButton.setSelected(true);
 				publicButton.setSelected(false);
