@@ -509,7 +509,6 @@ public class VideoManager {
 
         @Override
         protected Boolean doInBackground(Video... params) {
-            Context ctx = contextRef.get();
             Video v = params[0];
 
             try {
